@@ -19,6 +19,7 @@ import dev.zentetix.crafterslogin.gui.SignLoginManager;
 import dev.zentetix.crafterslogin.hooks.CraftersStaffSynergyHook;
 import dev.zentetix.crafterslogin.hooks.FloodgateHook;
 import dev.zentetix.crafterslogin.hooks.SynergyStateStore;
+import dev.zentetix.crafterslogin.listeners.AsyncPlayerChatListener;
 import dev.zentetix.crafterslogin.listeners.DiscordEventListener;
 import dev.zentetix.crafterslogin.listeners.InventoryListener;
 import dev.zentetix.crafterslogin.listeners.PlayerCommandListener;
@@ -29,10 +30,10 @@ import dev.zentetix.crafterslogin.listeners.PlayerMoveListener;
 import dev.zentetix.crafterslogin.listeners.PlayerPickupListener;
 import dev.zentetix.crafterslogin.listeners.PlayerQuitListener;
 import dev.zentetix.crafterslogin.listeners.PlayerRespawnListener;
+import dev.zentetix.crafterslogin.listeners.ProxyMessageListener;
 import dev.zentetix.crafterslogin.listeners.SecurityPreLoginListener;
 import dev.zentetix.crafterslogin.listeners.SynergyRestoreListener;
 import dev.zentetix.crafterslogin.listeners.VelocityForwardingHandler;
-import dev.zentetix.crafterslogin.listeners.VelocityMessageListener;
 import dev.zentetix.crafterslogin.managers.AFKManager;
 import dev.zentetix.crafterslogin.managers.BruteForceManager;
 import dev.zentetix.crafterslogin.managers.CaptchaManager;
@@ -260,7 +261,7 @@ public class CraftersLogin extends JavaPlugin {
       getServer().getMessenger().registerIncomingPluginChannel(
           this,
           "crafterslogin:premium",
-          new VelocityMessageListener(this));
+          new ProxyMessageListener(this));
       getServer().getMessenger().registerOutgoingPluginChannel(
           this,
           "crafterslogin:premium");
@@ -419,6 +420,7 @@ public class CraftersLogin extends JavaPlugin {
     getServer().getPluginManager().registerEvents(new PlayerJoinListener(this), this);
     getServer().getPluginManager().registerEvents(new PlayerQuitListener(this), this);
     getServer().getPluginManager().registerEvents(new PlayerCommandListener(this), this);
+    getServer().getPluginManager().registerEvents(new AsyncPlayerChatListener(this), this);
     getServer().getPluginManager().registerEvents(new PlayerMoveListener(this), this);
     getServer().getPluginManager().registerEvents(new PlayerInteractListener(this), this);
     getServer().getPluginManager().registerEvents(new PlayerDropListener(this), this);

@@ -79,7 +79,7 @@ public class LoginCommand implements CommandExecutor {
         if (bruteForceBan != null) {
             String msg = messages.getMessageNoPrefix(bruteForceBan);
             if (bruteForceBan.equals("security.brute-force-temp-ban")) {
-                int mins = plugin.getBruteForceManager().getRemainingMinutes(ip);
+                long mins = plugin.getBruteForceManager().getRemainingMinutes(ip);
                 msg = msg.replace("%crafterslogin_minutes%", String.valueOf(mins));
             }
             player.sendMessage(msg);
@@ -122,7 +122,7 @@ public class LoginCommand implements CommandExecutor {
                         if (checkBan != null) {
                             String msg1 = messages.getMessageNoPrefix(checkBan);
                             if (checkBan.equals("security.brute-force-temp-ban")) {
-                                int mins = plugin.getBruteForceManager().getRemainingMinutes(ip);
+                                long mins = plugin.getBruteForceManager().getRemainingMinutes(ip);
                                 msg1 = msg1.replace("%crafterslogin_minutes%", String.valueOf(mins));
                             }
                             player.kickPlayer(msg1);

@@ -147,7 +147,9 @@ public class MySQLDatabase extends AbstractDatabase {
                   failed_attempts INT DEFAULT 0,
                   banned BOOLEAN DEFAULT FALSE,
                   ban_reason VARCHAR(255),
-                  settings TEXT
+                  settings TEXT,
+                  totp_secret VARCHAR(32),
+                  secret_answer VARCHAR(255)
                 )
                 """;
             

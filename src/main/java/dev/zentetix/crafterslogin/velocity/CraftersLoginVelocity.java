@@ -16,6 +16,7 @@ import com.velocitypowered.api.proxy.messages.MinecraftChannelIdentifier;
 import com.velocitypowered.api.proxy.server.RegisteredServer;
 
 import dev.zentetix.crafterslogin.libs.slf4j.Logger;
+import dev.zentetix.crafterslogin.utils.MojangAPI;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;

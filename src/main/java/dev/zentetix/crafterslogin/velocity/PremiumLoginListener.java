@@ -8,6 +8,7 @@ import com.velocitypowered.api.proxy.Player;
 import com.velocitypowered.api.proxy.messages.ChannelIdentifier;
 
 import dev.zentetix.crafterslogin.libs.slf4j.Logger;
+import dev.zentetix.crafterslogin.utils.MojangAPI;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;

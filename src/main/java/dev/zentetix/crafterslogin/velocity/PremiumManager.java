@@ -1,6 +1,7 @@
 package dev.zentetix.crafterslogin.velocity;
 
 import dev.zentetix.crafterslogin.libs.slf4j.Logger;
+import dev.zentetix.crafterslogin.utils.MojangAPI;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;

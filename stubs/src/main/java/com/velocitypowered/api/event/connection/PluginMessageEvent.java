@@ -1,0 +1,36 @@
+// Stand-in for the Velocity API (com.velocitypowered.api), written for this project's tests and runs.
+package com.velocitypowered.api.event.connection;
+
+import com.velocitypowered.api.proxy.messages.ChannelIdentifier;
+import com.velocitypowered.api.proxy.messages.ChannelMessageSource;
+
+/**
+ * Fired when a plugin message on a registered channel reaches the proxy.
+ */
+public final class PluginMessageEvent {
+
+  private final ChannelMessageSource source;
+  private final ChannelIdentifier identifier;
+  private final byte[] data;
+
+  public PluginMessageEvent(ChannelMessageSource source, ChannelIdentifier identifier, byte[] data) {
+    this.source = source;
+    this.identifier = identifier;
+    this.data = data;
+  }
+
+  /**
+   * The sender: a {@link com.velocitypowered.api.proxy.ServerConnection} for a backend's message.
+   */
+  public ChannelMessageSource getSource() {
+    return source;
+  }
+
+  public ChannelIdentifier getIdentifier() {
+    return identifier;
+  }
+
+  public byte[] getData() {
+    return data.clone();
+  }
+}

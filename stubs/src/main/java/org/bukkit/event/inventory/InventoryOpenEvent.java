@@ -1,0 +1,43 @@
+// Stand-in for the Bukkit API (org.bukkit), written for this project's tests and runs.
+package org.bukkit.event.inventory;
+
+import org.bukkit.entity.HumanEntity;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
+import org.bukkit.inventory.InventoryView;
+
+/**
+ * A player opens an inventory; cancelled, it stays closed.
+ */
+public class InventoryOpenEvent extends InventoryEvent implements Cancellable {
+  private static final HandlerList HANDLERS = new HandlerList();
+
+  @Override
+  public HandlerList getHandlers() {
+    return HANDLERS;
+  }
+
+  public static HandlerList getHandlerList() {
+    return HANDLERS;
+  }
+
+  private boolean cancelled;
+
+  @Override
+  public boolean isCancelled() {
+    return cancelled;
+  }
+
+  @Override
+  public void setCancelled(boolean cancel) {
+    this.cancelled = cancel;
+  }
+
+  public InventoryOpenEvent(InventoryView transaction) {
+    super(transaction);
+  }
+
+  public final HumanEntity getPlayer() {
+    return transaction.getPlayer();
+  }
+}

@@ -1,0 +1,44 @@
+// Stand-in for the Bukkit API (org.bukkit), written for this project's tests and runs.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
+
+/**
+ * A player typed a command (the message starts with '/'), before it runs.
+ */
+public class PlayerCommandPreprocessEvent extends PlayerEvent implements Cancellable {
+  private static final HandlerList HANDLERS = new HandlerList();
+
+  @Override
+  public HandlerList getHandlers() {
+    return HANDLERS;
+  }
+
+  public static HandlerList getHandlerList() {
+    return HANDLERS;
+  }
+
+  private boolean cancelled;
+
+  @Override
+  public boolean isCancelled() {
+    return cancelled;
+  }
+
+  @Override
+  public void setCancelled(boolean cancel) {
+    this.cancelled = cancel;
+  }
+  private final String message;
+
+  public PlayerCommandPreprocessEvent(Player player, String message) {
+    super(player);
+    this.message = message;
+  }
+
+  public String getMessage() {
+    return message;
+  }
+}

@@ -1,0 +1,26 @@
+// Stand-in for the Bukkit API (org.bukkit), written for this project's tests and runs.
+package org.bukkit.plugin;
+
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+/**
+ * A plugin's logger: every line starts with "[PluginName] " and goes to the server's logger.
+ */
+public class PluginLogger extends Logger {
+  private final String prefix;
+
+  public PluginLogger(Plugin context) {
+    super(context.getClass().getCanonicalName(), null);
+    this.prefix = "[" + context.getDescription().getName() + "] ";
+    setParent(context.getServer().getLogger());
+    setLevel(Level.ALL);
+  }
+
+  @Override
+  public void log(LogRecord logRecord) {
+    logRecord.setMessage(prefix + logRecord.getMessage());
+    super.log(logRecord);
+  }
+}
