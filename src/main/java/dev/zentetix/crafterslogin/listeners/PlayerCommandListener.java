@@ -58,7 +58,7 @@ public class PlayerCommandListener implements Listener {
             allowedCommands = Arrays.asList(
                     "/register", "/login", "/l", "/reg", "/changepassword",
                     "/unregister",
-                    "/premium", "/offline",
+                    "/premium", "/offline", "/recovery",
                     "/crafterslogin", "/cl",
                     "/2fa"
             );

@@ -113,7 +113,7 @@ public class SpigotMessageListener {
 		premiumManager.enablePremium(username).whenComplete((result, ex) -> {
 			if (ex != null) {
 				logger.error("[Premium] Failed to enable premium for " + username + ": " + ex.getMessage());
-			} else {
+			} else if (Boolean.TRUE.equals(result)) {
 				logger.info("[Premium] Proxy premium enabled for " + username);
 			}
 		});
