@@ -339,6 +339,13 @@ public class CraftersLogin extends JavaPlugin {
       }
     }
 
+    if (database != null) {
+      try {
+        database.disconnect();
+      } catch (Exception ignored) {
+      }
+    }
+
     getLogger().info("CraftersLogin disabled.");
   }
 

@@ -99,9 +99,9 @@ public class CaptchaManager implements Listener {
             player.closeInventory();
             player.sendMessage(plugin.getMessageManager().getMessageNoPrefix("security.captcha-passed"));
         } else if (clicked.getType() == Material.RED_STAINED_GLASS_PANE) {
-            // Failed captcha, re-open
+            // Failed captcha: closing it makes onInventoryClose open a fresh one
             player.sendMessage(plugin.getMessageManager().getMessageNoPrefix("security.captcha-failed"));
-            openCaptcha(player);
+            player.closeInventory();
         }
     }
 

@@ -4,6 +4,7 @@ import com.google.inject.Inject;
 import com.google.inject.Singleton;
 
 import dev.zentetix.crafterslogin.CraftersLogin;
+import dev.zentetix.crafterslogin.api.events.PlayerLoginSuccessEvent;
 import dev.zentetix.crafterslogin.models.SpawnType;
 
 import java.io.File;
@@ -147,6 +148,17 @@ public class SpawnManager implements Listener {
         Location original = plugin.getAndRemovePlayerOriginalLocation(player.getUniqueId());
         if (original != null) {
             player.teleport(original);
+        }
+    }
+
+    /**
+     * Auto-logins (premium, Bedrock, IP, network session) end the isolation here; the password
+     * logins have already restored the player.
+     */
+    @EventHandler
+    public void onLoginSuccess(PlayerLoginSuccessEvent event) {
+        if (isIsolated(event.getPlayer())) {
+            restoreInventoryAndVisibility(event.getPlayer());
         }
     }
 

@@ -8,17 +8,16 @@ public class UUIDUtils {
     /**
      * Generates an offline UUID for a player based on their username.
      *
-     * The username is lowercased, prefixed with "OfflinePlayer:" and turned into
-     * a name-based (version 3, MD5) UUID.
+     * The username, as typed, is prefixed with "OfflinePlayer:" and turned into
+     * a name-based (version 3, MD5) UUID, the same UUID the server gives the player.
      *
      * @param username The player's username
      * @return The generated offline UUID
      */
     public static UUID generateOfflineUUID(String username) {
         try {
-            // Lowercasing maps "Steve" and "steve" to the same UUID. toLowerCase() uses the JVM
-            // default locale. A null username throws NullPointerException.
-            return UUID.nameUUIDFromBytes(("OfflinePlayer:" + username.toLowerCase()).getBytes("UTF-8"));
+            // A null username throws NullPointerException.
+            return UUID.nameUUIDFromBytes(("OfflinePlayer:" + username).getBytes("UTF-8"));
         } catch (UnsupportedEncodingException e) {
             // Every Java platform is required to support UTF-8, so this branch is not expected to
             // run.
@@ -76,8 +75,7 @@ public class UUIDUtils {
      * @return true if the UUID matches the offline UUID for the username
      */
     public static boolean isOfflineUUID(UUID uuid, String username) {
-        // Because the name is lowercased first, the match ignores the username's case. A null uuid
-        // throws NullPointerException.
+        // A null uuid throws NullPointerException.
         UUID offlineUUID = generateOfflineUUID(username);
         return uuid.equals(offlineUUID);
     }

@@ -1,0 +1,171 @@
+package dev.zentetix.crafterslogin;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.proxy.StandInProxy;
+
+/**
+ * Jobs 20 to 22: the proxy plug-in in the proxy stand-in. Its start (files, H2 or MySQL, channels),
+ * online mode forced for premium players, the messages a backend receives on connect, and the
+ * backend's messages: enable-premium, request-enable-premium (Mojang lookup), disable-premium,
+ * ping.
+ */
+class ProxyPluginTest {
+
+  private static final String MYSQL = "jdbc:mysql://127.0.0.1:3306/";
+  private static final String MYSQL_DB = "cl_proxy_premium";
+
+  @TempDir
+  Path dir;
+  private StandInProxy proxy;
+
+  @AfterEach
+  void stopProxy() {
+    if (proxy != null) {
+      proxy.stop();
+    }
+  }
+
+  private static String offlineUuid(String name) {
+    return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)).toString();
+  }
+
+  /** Waits up to two seconds for the condition. */
+  private static boolean eventually(BooleanSupplier condition) throws InterruptedException {
+    for (int i = 0; i < 40; i++) {
+      if (condition.getAsBoolean()) {
+        return true;
+      }
+      Thread.sleep(50);
+    }
+    return condition.getAsBoolean();
+  }
+
+  private boolean printed(String line) throws InterruptedException {
+    return eventually(() -> proxy.lines().contains(line));
+  }
+
+  private Path data() {
+    return dir.resolve("plugins/crafterslogin");
+  }
+
+  /** Closes the proxy's H2 database, as the end of its process would, so a restart reads the file. */
+  private void shutDownH2() throws Exception {
+    Class.forName("dev.zentetix.crafterslogin.libs.h2.Driver");
+    String url = "jdbc:h2:file:" + data().toAbsolutePath().resolve("crafterslogin") + ";MODE=MySQL;DB_CLOSE_DELAY=-1";
+    try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement()) {
+      s.execute("SHUTDOWN");
+    }
+  }
+
+  @Test
+  void premiumPlayersAreForcedOnlineAndAnnouncedToTheBackend() throws Exception {
+    proxy = StandInProxy.start(dir);
+    assertTrue(Files.isRegularFile(data().resolve("proxy-config.yml")));
+    assertTrue(Files.readString(data().resolve("messages-proxy.yml")).contains("auth-failed"));
+    assertTrue(Files.isRegularFile(data().resolve("crafterslogin.mv.db")));
+
+    String uuid = offlineUuid("Alex");
+    assertFalse(proxy.preLogin("Alex"));
+    assertTrue(proxy.login("Alex", false));
+    proxy.connect("Alex", "lobby");
+    assertTrue(proxy.lines().contains("[lobby] <- Alex crafterslogin:premium: AUTH_STATUS:" + uuid + ":false"));
+    assertTrue(printed("[lobby] <- Alex crafterslogin:verify: proxy-present | " + uuid + " | Alex"));
+    assertFalse(proxy.lines().stream().anyMatch(l -> l.contains("premium-auth")), "not for an offline player");
+
+    proxy.backendMessage("Alex", "crafterslogin:verify", "ping", uuid, "Alex");
+    assertTrue(printed("[lobby] <- Alex crafterslogin:verify: pong | " + uuid + " | Alex"));
+
+    UUID mojang = UUID.randomUUID();
+    proxy.backendMessage("Alex", "crafterslogin:premium", "enable-premium", "Alex", mojang.toString());
+    proxy.disconnect("Alex");
+    assertTrue(proxy.preLogin("Alex"));
+    assertFalse(proxy.preLogin("Blake"), "only the premium name");
+    assertFalse(proxy.login("Alex", false), "a premium name in offline mode");
+    assertTrue(proxy.lines().contains("Alex disconnected: This account uses premium login.\n"
+        + "Please join with an official Minecraft account, or ask staff to disable premium."));
+    assertTrue(proxy.login("Alex", true, mojang));
+    proxy.connect("Alex", "lobby");
+    assertTrue(proxy.lines().contains("[lobby] <- Alex crafterslogin:premium: premium-auth | " + mojang));
+
+    proxy.stop();
+    shutDownH2();
+    proxy = StandInProxy.start(dir);
+    assertTrue(proxy.preLogin("Alex"), "the premium table outlives a restart");
+    proxy.login("Alex", true, mojang);
+    proxy.connect("Alex", "lobby");
+    proxy.backendMessage("Alex", "crafterslogin:premium", "disable-premium", "Alex");
+    assertFalse(proxy.preLogin("Alex"));
+  }
+
+  @Test
+  void requestEnablePremiumAsksMojang() throws Exception {
+    PluginTest.startWeb();
+    Files.writeString(PluginTest.WEB_DATA.resolve("premium.txt"),
+        "ProxyListed " + UUID.randomUUID() + "\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+    proxy = StandInProxy.start(dir);
+    proxy.login("Casey", false);
+    proxy.connect("Casey", "auth");
+    proxy.backendMessage("Casey", "crafterslogin:premium", "request-enable-premium", "ProxyUnlisted");
+    proxy.backendMessage("Casey", "crafterslogin:premium", "request-enable-premium", "ProxyListed");
+    assertTrue(eventually(() -> proxy.preLogin("ProxyListed")));
+    assertFalse(proxy.preLogin("ProxyUnlisted"), "no Mojang account of that name");
+  }
+
+  @Test
+  void malformedBackendMessagesAreIgnored() throws Exception {
+    proxy = StandInProxy.start(dir);
+    proxy.login("Drew", false);
+    proxy.connect("Drew", "lobby");
+    proxy.backendMessage("Drew", "crafterslogin:premium", "enable-premium", "Drew", "not-a-uuid");
+    proxy.backendMessage("Drew", "crafterslogin:premium", "enable-premium", "Drew");
+    proxy.backendMessage("Drew", "crafterslogin:premium", "make-premium", "Drew");
+    proxy.backendMessage("Drew", "crafterslogin:verify", "ping", offlineUuid("Nobody"), "Nobody");
+    proxy.backendMessage("Drew", "crafterslogin:verify", "ping", "not-a-uuid", "Drew");
+    proxy.backendMessage("Drew", "crafterslogin:other", "enable-premium", "Drew", UUID.randomUUID().toString());
+    assertTrue(proxy.lines().contains("[lobby] crafterslogin:other is not registered on the proxy, passed to Drew"));
+    Thread.sleep(100);
+    assertFalse(proxy.lines().stream().anyMatch(l -> l.contains(": pong")), "no pong for a player not online");
+    assertFalse(proxy.preLogin("Drew"));
+    proxy.backendMessage("Drew", "crafterslogin:premium", "enable-premium", "Drew", UUID.randomUUID().toString());
+    assertTrue(proxy.preLogin("Drew"), "the listener still works after the bad messages");
+  }
+
+  @Test
+  void startsOnMySqlAndReadsItsPremiumPlayers() throws Exception {
+    try (Connection c = DriverManager.getConnection(MYSQL, "crafterslogin", "crafterslogin");
+        Statement s = c.createStatement()) {
+      s.execute("DROP DATABASE IF EXISTS " + MYSQL_DB);
+      s.execute("CREATE DATABASE " + MYSQL_DB);
+    }
+    Files.createDirectories(data());
+    Files.writeString(data().resolve("proxy-config.yml"), String.join("\n", List.of("database:",
+        "  type: mysql", "  mysql:", "    host: 127.0.0.1", "    port: 3306", "    name: " + MYSQL_DB,
+        "    username: crafterslogin", "    password: crafterslogin", "")));
+    proxy = StandInProxy.start(dir);
+    try (Connection c = DriverManager.getConnection(MYSQL + MYSQL_DB, "crafterslogin", "crafterslogin");
+        Statement s = c.createStatement()) {
+      s.executeUpdate("INSERT INTO premium_users (username, mojang_uuid, enabled) VALUES ('erin', '"
+          + UUID.randomUUID() + "', TRUE)");
+    }
+    assertFalse(Files.exists(data().resolve("crafterslogin.mv.db")), "no H2 file when MySQL is set");
+    assertTrue(proxy.preLogin("Erin"));
+    assertFalse(proxy.preLogin("Frank"));
+  }
+}
