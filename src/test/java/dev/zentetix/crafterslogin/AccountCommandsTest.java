@@ -1,5 +1,7 @@
 package dev.zentetix.crafterslogin;
 
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -62,11 +64,11 @@ class AccountCommandsTest extends AccountTestSupport {
       return null;
     });
     StandInPlayer alice = server.join("Alice", "10.0.0.1");
-    await("Alice", "Please register with /register");
+    expect("Alice", "Please register with /register");
     run(alice, "register " + PASSWORD + " " + PASSWORD, "Welcome, Alice! Your account has been registered.");
 
     assertTrue(plugin().isAuthenticated(alice.getUniqueId()));
-    PlayerAccount account = account("Alice").orElseThrow();
+    PlayerAccount account = account("Alice");
     assertEquals("10.0.0.1", account.getRegistrationIp());
     assertNotEquals(PASSWORD, account.getPassword());
     assertTrue(PasswordUtils.verifyPassword(PASSWORD, account.getPassword()));
@@ -90,8 +92,8 @@ class AccountCommandsTest extends AccountTestSupport {
     run(carol, "register Sh#1 Sh#1", "Your password must be at least 8 characters long.");
     run(carol, "register Pwned#1234 Pwned#1234", "This password has appeared in a data breach.");
     server.tick(5);
-    assertTrue(account("Carol").isEmpty());
-    assertTrue(account("Bob").isEmpty());
+    assertNull(account("Carol"));
+    assertNull(account("Bob"));
     assertFalse(plugin().isAuthenticated(carol.getUniqueId()));
   }
 
@@ -101,7 +103,7 @@ class AccountCommandsTest extends AccountTestSupport {
     StandInPlayer alice = registered("Alice", "10.0.0.5", PASSWORD);
     server.quit(alice);
     alice = server.join("Alice", "10.0.0.5");
-    await("Alice", "Welcome back, Alice! Please log in with /login <password>.");
+    expect("Alice", "Welcome back, Alice! Please log in with /login <password>.");
     for (int i = 1; i <= 4; i++) {
       run(alice, "login Wrong#" + i, "Wrong password. Please try again.");
     }
@@ -117,7 +119,7 @@ class AccountCommandsTest extends AccountTestSupport {
     run(bob, "register " + PASSWORD + " " + PASSWORD, "Too many failed login attempts.");
     server.tick(5);
     assertFalse(plugin().isAuthenticated(alice.getUniqueId()));
-    assertTrue(account("Bob").isEmpty());
+    assertNull(account("Bob"));
   }
 
   @Test
@@ -125,7 +127,7 @@ class AccountCommandsTest extends AccountTestSupport {
     start(Map.of());
     StandInPlayer alice = registered("Alice", "10.0.0.1", PASSWORD);
     StandInPlayer bob = registered("Bob", "10.0.0.2", PASSWORD);
-    PlayerAccount bobAccount = account("Bob").orElseThrow();
+    PlayerAccount bobAccount = account("Bob");
     bobAccount.setTotpSecret("JBSWY3DPEHPK3PXP");
     plugin().getDatabase().updateAccount(bobAccount);
     server.quit(alice);
@@ -160,7 +162,7 @@ class AccountCommandsTest extends AccountTestSupport {
     run(alice, "changepassword " + PASSWORD + " " + tooLong + " " + tooLong, "must be at most 32 characters long.");
     run(alice, "changepassword " + PASSWORD + " NoDigits! NoDigits!", "Your password is too weak.");
     run(alice, "changepassword " + PASSWORD + " Leaked#4567 Leaked#4567", "A leaked password was detected!");
-    assertTrue(PasswordUtils.verifyPassword(PASSWORD, account("Alice").orElseThrow().getPassword()));
+    assertTrue(PasswordUtils.verifyPassword(PASSWORD, account("Alice").getPassword()));
 
     String kick = run(alice, "changepassword " + PASSWORD + " Better#456 Better#456", "KICK");
     assertTrue(kick.contains("Please log in again with your new password."), kick);
@@ -176,12 +178,12 @@ class AccountCommandsTest extends AccountTestSupport {
     StandInPlayer alice = registered("Alice", "10.0.0.1", PASSWORD);
     run(alice, "unregister", "Usage: /unregister <password>");
     run(alice, "unregister Wrong#1", "Wrong password.");
-    assertTrue(account("Alice").isPresent());
+    assertNotNull(account("Alice"));
 
     String kick = run(alice, "unregister " + PASSWORD, "KICK");
     assertTrue(kick.contains("Your account has been deleted."), kick);
-    assertTrue(account("Alice").isEmpty());
+    assertNull(account("Alice"));
     alice = server.join("Alice", "10.0.0.1");
-    await("Alice", "Please register with /register");
+    expect("Alice", "Please register with /register");
   }
 }

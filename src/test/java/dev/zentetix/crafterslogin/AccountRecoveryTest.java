@@ -59,7 +59,7 @@ class AccountRecoveryTest extends AccountTestSupport {
     run(alice, "recovery confirm " + pin + " Short#1", "Your password is too weak.");
     run(alice, "recovery confirm " + pin + " Reset#1234", "Your password has been reset and you are now logged in.");
     assertTrue(plugin().isAuthenticated(alice.getUniqueId()));
-    assertTrue(PasswordUtils.verifyPassword("Reset#1234", account("Alice").orElseThrow().getPassword()));
+    assertTrue(PasswordUtils.verifyPassword("Reset#1234", account("Alice").getPassword()));
     run(alice, "recovery confirm " + pin + " Again#1234", "The recovery code is invalid or has expired.");
   }
 

@@ -35,7 +35,7 @@ class AccountStorageTest extends AccountTestSupport {
     assertTrue(Files.exists(data.resolve("messages.yml")));
     assertTrue(Files.exists(data.resolve("crafterslogin.mv.db")));
     server.join("Alice", "10.0.0.1");
-    await("Alice", "Please register with /register");
+    expect("Alice", "Please register with /register");
     server.stop();
 
     // A config of an older version keeps its values; the keys it lacks read their defaults.

@@ -1,22 +1,14 @@
 package dev.zentetix.crafterslogin;
 
-import static org.junit.jupiter.api.Assertions.assertNotNull;
-
-import dev.zentetix.crafterslogin.models.PlayerAccount;
-
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Optional;
-
-import org.bukkit.entity.Player;
 
 /**
- * Helpers of the account and admin tests: a command with the reply it must bring, the stored
- * account, and MariaDB databases of their own.
+ * Helpers of the account and admin tests: their password, and MariaDB databases of their own.
  */
 abstract class AccountTestSupport extends PluginTest {
 
@@ -25,31 +17,6 @@ abstract class AccountTestSupport extends PluginTest {
   static final String DB_USER = "crafterslogin";
   /** The password the tests register with (one no other test lists as leaked). */
   static final String PASSWORD = "Zx#acct-pw-9";
-
-  /** Forgets what the player has seen, runs the command and waits for a line holding text. */
-  String run(Player player, String line, String text) {
-    server.clearReceived(player.getName());
-    server.command(player, line);
-    return await(player.getName(), text);
-  }
-
-  /** The same, for a console command. */
-  String console(String line, String text) {
-    server.clearReceived("CONSOLE");
-    server.console(line);
-    return await("CONSOLE", text);
-  }
-
-  /** Waits up to 10 s for a line holding text that the player (or CONSOLE) received. */
-  String await(String name, String text) {
-    String found = server.awaitLine(name, text, 200);
-    assertNotNull(found, name + " never received \"" + text + "\", only " + server.received(name));
-    return found;
-  }
-
-  Optional<PlayerAccount> account(String name) throws SQLException {
-    return plugin().getDatabase().getAccountByUsername(name);
-  }
 
   /** Drops and creates a MariaDB database. */
   static void freshDatabase(String name) throws SQLException {

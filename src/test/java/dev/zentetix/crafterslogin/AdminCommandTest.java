@@ -1,5 +1,7 @@
 package dev.zentetix.crafterslogin;
 
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -30,13 +32,13 @@ class AdminCommandTest extends AccountTestSupport {
   void overviewHelpPermissionsAndReload() throws Exception {
     start(Map.of());
     console("cl", "CraftersLogin - Administration");
-    await("CONSOLE", "/cl import <authme|nlogin> <jdbc-url>");
+    expect("CONSOLE", "/cl import <authme|nlogin> <jdbc-url>");
     console("crafterslogin nosuch", "Unknown subcommand. Use /crafterslogin help.");
 
     StandInPlayer eve = server.join("Eve", "10.0.0.9");
     run(eve, "cl", NO_PERMISSION);
     run(eve, "cl help", "CraftersLogin - Commands");
-    await("Eve", "/premium - Turn on premium auto-login");
+    expect("Eve", "/premium - Turn on premium auto-login");
     assertFalse(server.received("Eve").stream().anyMatch(l -> l.contains("Administration commands")));
     run(eve, "cl reload", NO_PERMISSION);
     run(eve, "cl nosuch", NO_PERMISSION);
@@ -67,16 +69,16 @@ class AdminCommandTest extends AccountTestSupport {
     server.quit(registered("Carol", "10.0.0.2", PASSWORD));
     console("cl info", "Usage: /crafterslogin info <player>");
     console("cl info Alice", "Account: Alice");
-    await("CONSOLE", "Last IP: 10.0.0.1");
-    await("CONSOLE", "Premium: false");
-    await("CONSOLE", "Two-factor: false");
+    expect("CONSOLE", "Last IP: 10.0.0.1");
+    expect("CONSOLE", "Premium: false");
+    expect("CONSOLE", "Two-factor: false");
     console("cl info Nobody", "No account found for Nobody.");
     console("cl accounts", "Registered accounts: 3");
-    await("CONSOLE", "Premium accounts: 0");
+    expect("CONSOLE", "Premium accounts: 0");
 
     console("cl dupeip Alice", "Accounts from IP 10.0.0.1:");
-    await("CONSOLE", "- Bob (registered");
-    await("CONSOLE", "- Alice (registered");
+    expect("CONSOLE", "- Bob (registered");
+    expect("CONSOLE", "- Alice (registered");
     assertFalse(server.received("CONSOLE").stream().anyMatch(l -> l.contains("Carol")));
     console("cl dupeip 10.0.0.2", "- Carol (registered");
 
@@ -90,8 +92,8 @@ class AdminCommandTest extends AccountTestSupport {
     }
     console("cl purge soon", "Please enter a valid number.");
     console("cl purge 30", "Purged 1 accounts inactive for more than 30 days.");
-    assertTrue(account("Carol").isEmpty());
-    assertTrue(account("Alice").isPresent());
+    assertNull(account("Carol"));
+    assertNotNull(account("Alice"));
   }
 
   @Test
@@ -102,23 +104,23 @@ class AdminCommandTest extends AccountTestSupport {
     StandInPlayer alice = server.join("Alice", "10.0.0.1");
     console("cl forcelogin Ghost", "Ghost is not online.");
     console("cl forcelogin Alice", "Alice has been logged in.");
-    await("Alice", "Welcome back, Alice! You are now logged in.");
+    expect("Alice", "Welcome back, Alice! You are now logged in.");
     assertTrue(plugin().isAuthenticated(alice.getUniqueId()));
     console("cl forcelogout Alice", "Alice has been logged out.");
     assertFalse(plugin().isAuthenticated(alice.getUniqueId()));
     run(alice, "spawn", "You must log in before you can use that command.");
 
     console("cl changepass Alice New#4567", "The password of Alice has been changed.");
-    await("Alice", "KICK Your password was changed by an administrator.");
-    assertTrue(PasswordUtils.verifyPassword("New#4567", account("Alice").orElseThrow().getPassword()));
+    expect("Alice", "KICK Your password was changed by an administrator.");
+    assertTrue(PasswordUtils.verifyPassword("New#4567", account("Alice").getPassword()));
 
     console("cl unregister Bob", "The account of Bob has been deleted.");
-    await("Bob", "KICK Your account was deleted by an administrator.");
+    expect("Bob", "KICK Your account was deleted by an administrator.");
     assertFalse(bob.isOnline());
-    assertTrue(account("Bob").isEmpty());
+    assertNull(account("Bob"));
     console("cl delete Alice", "Warning: the account and its data will be removed permanently.");
-    await("CONSOLE", "The account of Alice has been deleted.");
-    assertTrue(account("Alice").isEmpty());
+    expect("CONSOLE", "The account of Alice has been deleted.");
+    assertNull(account("Alice"));
     console("cl delete Nobody", "No account found for Nobody.");
   }
 
@@ -144,10 +146,10 @@ class AdminCommandTest extends AccountTestSupport {
     server.setOp("Admin", true);
     admin = server.join("Admin", "10.0.0.1");
     run(admin, "cl spawn list", "JOIN (Location when joining): CONFIGURED");
-    await("Admin", "AUTH (Location when authenticating): NOT SET");
+    expect("Admin", "AUTH (Location when authenticating): NOT SET");
     run(admin, "cl spawn unset JOIN", "Spawn JOIN has been removed.");
     run(admin, "cl spawn list", "JOIN (Location when joining): NOT SET");
-    await("Admin", "FIRST_JOIN (Location when joining for the first time): CONFIGURED");
+    expect("Admin", "FIRST_JOIN (Location when joining for the first time): CONFIGURED");
   }
 
   @Test

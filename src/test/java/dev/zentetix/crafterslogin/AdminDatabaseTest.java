@@ -1,5 +1,7 @@
 package dev.zentetix.crafterslogin;
 
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -33,12 +35,12 @@ class AdminDatabaseTest extends AccountTestSupport {
     registered("Alice", "10.0.0.1", PASSWORD);
     registered("Bob", "10.0.0.2", PASSWORD);
     console("cl migratedb status", "Migration: h2 -> mysql");
-    await("CONSOLE", "Accounts in target: 0");
-    await("CONSOLE", "The target database is empty and ready for migration.");
+    expect("CONSOLE", "Accounts in target: 0");
+    expect("CONSOLE", "The target database is empty and ready for migration.");
     console("cl migratedb now please", "Usage: /crafterslogin migratedb [status]");
     console("cl migratedb", "Database migration started...");
-    await("CONSOLE", "Migrated 2 accounts and");
-    assertTrue(await("CONSOLE", "Migrated").endsWith("from h2 to mysql."));
+    expect("CONSOLE", "Migrated 2 accounts and");
+    assertTrue(expect("CONSOLE", "Migrated").endsWith("from h2 to mysql."));
     try (Connection conn = DriverManager.getConnection(MARIADB + "cl_test_mig", DB_USER, DB_USER);
          ResultSet rs = conn.createStatement().executeQuery(
              "SELECT username FROM crafterslogin_accounts ORDER BY username")) {
@@ -49,7 +51,7 @@ class AdminDatabaseTest extends AccountTestSupport {
       assertEquals(List.of("Alice", "Bob"), names);
     }
     console("cl migratedb status", "Accounts in target: 2");
-    await("CONSOLE", "The target database already holds data.");
+    expect("CONSOLE", "The target database already holds data.");
     console("cl migratedb", "Database migration failed: Target database is not empty");
 
     // Now running on MariaDB, back into a new H2 file.
@@ -62,7 +64,7 @@ class AdminDatabaseTest extends AccountTestSupport {
     StandInPlayer alice = server.join("Alice", "10.0.0.1");
     run(alice, "login " + PASSWORD, "You are now logged in.");
     console("cl migratedb", "Migrated 2 accounts and");
-    assertTrue(await("CONSOLE", "Migrated").endsWith("from mysql to h2."));
+    assertTrue(expect("CONSOLE", "Migrated").endsWith("from mysql to h2."));
     console("cl migratedb status", "Accounts in target: 2");
     plugin().getConfig().set("database.migration-target.type", "mysql");
     console("cl migratedb", "Database migration failed: Source and target database types are the same");
@@ -84,9 +86,9 @@ class AdminDatabaseTest extends AccountTestSupport {
     console("cl import xauth " + authme, "Unknown source plugin. Use: authme or nlogin");
     console("cl import authme jdbc:sqlite:" + dir.resolve("missing/none.db"), "Import failed:");
     console("cl import authme " + authme, "Import complete!");
-    assertTrue(await("CONSOLE", "Import complete!").contains("Imported: 1 / Skipped (already exist): 1 / Errors: 1"));
-    assertEquals("ann@example.org", account("Ann").orElseThrow().getEmail());
-    assertTrue(account("Broken").isEmpty());
+    assertTrue(expect("CONSOLE", "Import complete!").contains("Imported: 1 / Skipped (already exist): 1 / Errors: 1"));
+    assertEquals("ann@example.org", account("Ann").getEmail());
+    assertNull(account("Broken"));
     StandInPlayer ann = server.join("Ann", "10.1.1.1");
     run(ann, "login Ann#12345", "Welcome back, Ann! You are now logged in.");
 
@@ -99,8 +101,8 @@ class AdminDatabaseTest extends AccountTestSupport {
       nLoginRow(conn, "FarTooLongForANameHere", hash(BCrypt.Version.VERSION_2B, "Other#123"));
     }
     console("cl import NLogin " + nlogin, "Import complete!");
-    assertTrue(await("CONSOLE", "Import complete!").contains("Imported: 1 / Skipped (already exist): 1 / Errors: 1"));
-    assertEquals("10.2.2.2", account("Nina").orElseThrow().getLastIp());
+    assertTrue(expect("CONSOLE", "Import complete!").contains("Imported: 1 / Skipped (already exist): 1 / Errors: 1"));
+    assertEquals("10.2.2.2", account("Nina").getLastIp());
     StandInPlayer nina = server.join("Nina", "10.2.2.2");
     run(nina, "login Nina#1234", "You are now logged in.");
 
@@ -112,8 +114,8 @@ class AdminDatabaseTest extends AccountTestSupport {
       authMeRow(conn, "Mona", hash(BCrypt.Version.VERSION_2A, "Mona#1234"), null, null);
     }
     console("cl import authme " + MARIADB + "cl_test_authme " + DB_USER + " " + DB_USER, "Import complete!");
-    assertTrue(await("CONSOLE", "Import complete!").contains("Imported: 1 / Skipped (already exist): 0 / Errors: 0"));
-    assertTrue(account("Mona").isPresent());
+    assertTrue(expect("CONSOLE", "Import complete!").contains("Imported: 1 / Skipped (already exist): 0 / Errors: 0"));
+    assertNotNull(account("Mona"));
   }
 
   private static String hash(BCrypt.Version version, String password) {

@@ -42,7 +42,7 @@ class HookTest extends SecurityTestBase {
     expect("Notch", "You have been logged in automatically");
     assertTrue(plugin().isAuthenticated(notch.getUniqueId()));
 
-    StandInPlayer steve = register("Steve", "203.0.113.162");
+    StandInPlayer steve = registered("Steve", "203.0.113.162", PW);
     server.quit(steve);
     server.console("fastlogin premium Steve");
     steve = server.join("Steve", "203.0.113.162");
@@ -58,7 +58,7 @@ class HookTest extends SecurityTestBase {
   @Test
   void placeholdersAndApi() throws Exception {
     start(new Options().with("PlaceholderAPI"), Map.of());
-    StandInPlayer pam = register("Pam", "203.0.113.164");
+    StandInPlayer pam = registered("Pam", "203.0.113.164", PW);
     StandInPlayer kim = joinPrompted("Kim", "203.0.113.165", "Please register");
     var account = account("Pam");
     account.setPremium(true);
@@ -106,8 +106,8 @@ class HookTest extends SecurityTestBase {
   private void checkVersions() throws Exception {
     start(Map.of());
     server.setOp("Boss", true);
-    StandInPlayer boss = register("Boss", "203.0.113.166");
-    register("User", "203.0.113.167");
+    StandInPlayer boss = registered("Boss", "203.0.113.166", PW);
+    registered("User", "203.0.113.167", PW);
     var checker = plugin().getUpdateChecker();
     for (String version : new String[] {"1.0.0", "0.9.12", "1.0", "v1.0.0"}) {
       web("versions.txt", "1ttKrKwS " + version + " id1 2025-02-01 1.21.5 paper true");

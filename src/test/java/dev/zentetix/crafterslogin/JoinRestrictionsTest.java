@@ -35,7 +35,7 @@ class JoinRestrictionsTest extends SecurityTestBase {
   @Test
   void heldBackUntilLoginAndAgainAfterQuit() throws Exception {
     start(Map.of());
-    StandInPlayer other = register("Other", "203.0.113.121");
+    StandInPlayer other = registered("Other", "203.0.113.121", PW);
     StandInPlayer pat = joinPrompted("Pat", "203.0.113.122", "Please register");
 
     run(pat, "help", "You must log in before you can use that command.");
@@ -88,7 +88,7 @@ class JoinRestrictionsTest extends SecurityTestBase {
   @Test
   void respawnAtTheRespawnSpawn() throws Exception {
     start(Map.of());
-    StandInPlayer rex = register("Rex", "203.0.113.124");
+    StandInPlayer rex = registered("Rex", "203.0.113.124", PW);
     server.respawn(rex);
     expect("Rex", "RESPAWNED world");
     server.clearReceived("Rex");

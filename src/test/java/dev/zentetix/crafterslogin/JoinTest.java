@@ -28,7 +28,7 @@ class JoinTest extends SecurityTestBase {
   @Test
   void isolationPromptCountdownAndTimeout() throws Exception {
     start(Map.of("security.kick-after-seconds", 2));
-    StandInPlayer ann = register("Ann", "203.0.113.101");
+    StandInPlayer ann = registered("Ann", "203.0.113.101", PW);
     StandInPlayer bea = joinPrompted("Bea", "203.0.113.102", "Please register with /register <password> <password>");
     expect("Bea", "ACTIONBAR Register with /register <password> <password> - 2s left");
     expect("Bea", "ACTIONBAR Register with /register <password> <password> - 1s left");
@@ -63,7 +63,7 @@ class JoinTest extends SecurityTestBase {
   @Test
   void ipAutoLoginWithinItsTime() throws Exception {
     start(Map.of());
-    StandInPlayer ivy = register("Ivy", "203.0.113.106");
+    StandInPlayer ivy = registered("Ivy", "203.0.113.106", PW);
     var account = account("Ivy");
     account.setAutoLoginEnabled(true);
     account.setAutoLoginUntil(System.currentTimeMillis() + 3_600_000);
@@ -74,7 +74,7 @@ class JoinTest extends SecurityTestBase {
     assertFalse(plugin().isAuthenticated(ivy.getUniqueId()), "another address is not logged in");
     server.quit(server.getPlayerExact("Ivy"));
 
-    register("Obs", "203.0.113.108");
+    registered("Obs", "203.0.113.108", PW);
     ivy = server.join("Ivy", "203.0.113.106");
     expect("Ivy", "You have been logged in automatically");
     assertTrue(plugin().isAuthenticated(ivy.getUniqueId()));
@@ -117,7 +117,7 @@ class JoinTest extends SecurityTestBase {
     expect("Mod", "CRAFTERSSTAFF staff mode on");
     expect("Mod", "CRAFTERSSTAFF vanish on");
 
-    register("Guest", "203.0.113.112");
+    registered("Guest", "203.0.113.112", PW);
     server.tick(5);
     assertEquals(0, server.received("Guest").stream().filter(l -> l.contains("CRAFTERSSTAFF")).count());
   }

@@ -1,10 +1,16 @@
 package dev.zentetix.crafterslogin;
 
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import dev.zentetix.crafterslogin.models.PlayerAccount;
+
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.SQLException;
 import java.util.Map;
 
+import org.bukkit.entity.Player;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.io.TempDir;
 import org.yaml.snakeyaml.Yaml;
@@ -49,12 +55,38 @@ public abstract class PluginTest {
     return CraftersLogin.getInstance();
   }
 
+  /** Waits (at most 10 s) for a line of the player (or CONSOLE) that contains the text. */
+  protected String expect(String name, String text) {
+    String line = server.awaitLine(name, text, 200);
+    assertNotNull(line, () -> name + " never got '" + text + "', got " + server.received(name));
+    return line;
+  }
+
+  /** Forgets the player's lines, runs his command and waits for a line with the text. */
+  protected String run(Player player, String command, String text) {
+    server.clearReceived(player.getName());
+    server.command(player, command);
+    return expect(player.getName(), text);
+  }
+
+  /** The same, for a console command. */
+  protected String console(String command, String text) {
+    server.clearReceived("CONSOLE");
+    server.console(command);
+    return expect("CONSOLE", text);
+  }
+
+  /** The stored account, or null. */
+  protected PlayerAccount account(String name) throws SQLException {
+    return plugin().getDatabase().getAccountByUsername(name).orElse(null);
+  }
+
   /** Joins, waits for the prompt, registers and waits for the welcome, so he is logged in. */
   protected StandInPlayer registered(String name, String ip, String password) {
+    server.clearReceived(name);
     StandInPlayer player = server.join(name, ip);
-    server.awaitLine(name, "/register", 100);
-    server.command(player, "register " + password + " " + password);
-    server.awaitLine(name, "registered", 100);
+    expect(name, "/register");
+    run(player, "register " + password + " " + password, "registered");
     return player;
   }
 

@@ -66,7 +66,7 @@ class SecurityCaptchaTest extends SecurityTestBase {
   @Test
   void captchaAfterAFailedLogin() throws Exception {
     start(Map.of("security.captcha.enabled", true, "restrictions.block-inventory", false));
-    StandInPlayer cal = register("Cal", "203.0.113.152");
+    StandInPlayer cal = registered("Cal", "203.0.113.152", PW);
     server.quit(cal);
     cal = joinPrompted("Cal", "203.0.113.152", "Welcome back");
     run(cal, "login Wrong#Pass1", "Wrong password");

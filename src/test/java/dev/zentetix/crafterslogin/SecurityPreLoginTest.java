@@ -51,7 +51,7 @@ class SecurityPreLoginTest extends SecurityTestBase {
   void discordNoticesOfRegisterLoginAndFailedLogin() throws Exception {
     captureOut();
     start(Map.of("discord.enabled", true, "discord.webhook-url", WEBHOOK, "discord.events.login", true));
-    var dan = register("Dan", "203.0.113.134");
+    var dan = registered("Dan", "203.0.113.134", PW);
     webOutput("New Player Registered | **Player:** Dan");
     server.quit(dan);
     dan = joinPrompted("Dan", "203.0.113.134", "Welcome back");

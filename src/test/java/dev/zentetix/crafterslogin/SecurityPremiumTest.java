@@ -32,10 +32,10 @@ class SecurityPremiumTest extends SecurityTestBase {
   @Test
   void standaloneLookupFastLoginDisableAndOffline() throws Exception {
     start(new Options().with("FastLogin"), Map.of());
-    StandInPlayer prem = register("Prem", "203.0.113.91");
+    StandInPlayer prem = registered("Prem", "203.0.113.91", PW);
     run(prem, "offline", "Your account is not in premium mode");
 
-    StandInPlayer plain = register("Plain", "203.0.113.92");
+    StandInPlayer plain = registered("Plain", "203.0.113.92", PW);
     run(plain, "premium", "does not belong to a premium Minecraft account");
     assertFalse(account("Plain").isPremium());
 
@@ -65,7 +65,7 @@ class SecurityPremiumTest extends SecurityTestBase {
   @Test
   void premiumAndOfflineNeedALogin() throws Exception {
     start(new Options().with("FastLogin"), Map.of());
-    StandInPlayer prem = register("Prem", "203.0.113.93");
+    StandInPlayer prem = registered("Prem", "203.0.113.93", PW);
     server.quit(prem);
     prem = joinPrompted("Prem", "203.0.113.93", "Welcome back");
     run(prem, "premium", "Please log in with /login");

@@ -1,21 +1,16 @@
 package dev.zentetix.crafterslogin;
 
-import static org.junit.jupiter.api.Assertions.assertNotNull;
-
-import dev.zentetix.crafterslogin.models.PlayerAccount;
-
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
-import java.sql.SQLException;
 
 import standin.server.StandInPlayer;
 
 /**
- * Shared steps of the security, join and hook tests: a command and the line it must bring, the
- * stored account row, and the web stand-in's data files.
+ * Shared steps of the security, join and hook tests: joining and registering, the Discord posts
+ * the web stand-in prints, and its data files.
  */
 abstract class SecurityTestBase extends PluginTest {
 
@@ -25,37 +20,12 @@ abstract class SecurityTestBase extends PluginTest {
   private ByteArrayOutputStream captured;
   private PrintStream restoreOut;
 
-  /** Waits (at most 5 s) for a line of the player (or CONSOLE) that contains the text. */
-  protected String expect(String name, String text) {
-    String line = server.awaitLine(name, text, 100);
-    assertNotNull(line, () -> name + " never got '" + text + "', got " + server.received(name));
-    return line;
-  }
-
-  /** Forgets the player's lines, runs his command and waits for a line with the text. */
-  protected String run(StandInPlayer player, String command, String text) {
-    server.clearReceived(player.getName());
-    server.command(player, command);
-    return expect(player.getName(), text);
-  }
-
   /** Joins and waits for the prompt (the deferred join work is done then). */
   protected StandInPlayer joinPrompted(String name, String ip, String prompt) {
     server.clearReceived(name);
     StandInPlayer player = server.join(name, ip);
     expect(name, prompt);
     return player;
-  }
-
-  /** Joins, waits for the register prompt, registers and waits for the welcome. */
-  protected StandInPlayer register(String name, String ip) {
-    StandInPlayer player = joinPrompted(name, ip, "Please register");
-    run(player, "register " + PW + " " + PW, "registered");
-    return player;
-  }
-
-  protected PlayerAccount account(String name) throws SQLException {
-    return plugin().getDatabase().getAccountByUsername(name).orElse(null);
   }
 
   /**

@@ -75,7 +75,7 @@ class SecurityTwoFactorTest extends SecurityTestBase {
   void setupThenLoginNeedsTheCurrentCode() throws Exception {
     start(Map.of());
     server.setPermission("Alice", "crafterslogin.2fa", true);
-    StandInPlayer alice = register("Alice", "203.0.113.61");
+    StandInPlayer alice = registered("Alice", "203.0.113.61", PW);
 
     run(alice, "2fa confirm 123456", "You have not started a setup");
     String url = run(alice, "2fa start", "https://quickchart.io/qr?text=");
@@ -112,8 +112,8 @@ class SecurityTwoFactorTest extends SecurityTestBase {
     for (String name : new String[] {"Bob", "Carl", "Dana"}) {
       server.setPermission(name, "crafterslogin.2fa", true);
     }
-    StandInPlayer bob = register("Bob", "203.0.113.62");
-    StandInPlayer carl = register("Carl", "203.0.113.63");
+    StandInPlayer bob = registered("Bob", "203.0.113.62", PW);
+    StandInPlayer carl = registered("Carl", "203.0.113.63", PW);
     run(bob, "2fa requestremove", "No tienes 2FA activado");
     for (String name : new String[] {"Bob", "Carl"}) {
       var account = account(name);
