@@ -63,6 +63,6 @@ public class AsyncPlayerPreLoginEvent extends Event {
    * Whether the login goes on.
    */
   public enum Result {
-    ALLOWED, KICK_FULL, KICK_BANNED, KICK_WHITELIST, KICK_OTHER
+    ALLOWED, KICK_OTHER
   }
 }

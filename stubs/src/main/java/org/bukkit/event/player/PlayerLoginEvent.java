@@ -50,6 +50,6 @@ public class PlayerLoginEvent extends PlayerEvent {
    * Whether the login goes on.
    */
   public enum Result {
-    ALLOWED, KICK_FULL, KICK_BANNED, KICK_WHITELIST, KICK_OTHER
+    ALLOWED, KICK_OTHER
   }
 }
