@@ -100,7 +100,7 @@ class AccountCommandsTest extends AccountTestSupport {
   @Test
   void loginCountsWrongPasswordsAndBansTheAddress() throws Exception {
     start(Map.of());
-    StandInPlayer alice = registered("Alice", "10.0.0.5", PASSWORD);
+    StandInPlayer alice = registered("Alice", "10.0.0.4", PASSWORD);
     server.quit(alice);
     alice = server.join("Alice", "10.0.0.5");
     expect("Alice", "Welcome back, Alice! Please log in with /login <password>.");
@@ -167,7 +167,9 @@ class AccountCommandsTest extends AccountTestSupport {
     String kick = run(alice, "changepassword " + PASSWORD + " Better#456 Better#456", "KICK");
     assertTrue(kick.contains("Please log in again with your new password."), kick);
     assertTrue(server.received("Alice").stream().anyMatch(l -> l.contains("Your password has been changed.")));
+    // The change ends the remembered login: back from the same address, he is asked again.
     alice = server.join("Alice", "10.0.0.1");
+    expect("Alice", "Please log in with /login");
     run(alice, "login " + PASSWORD, "Wrong password.");
     run(alice, "login Better#456", "You are now logged in.");
   }

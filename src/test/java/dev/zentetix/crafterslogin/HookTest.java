@@ -86,7 +86,7 @@ class HookTest extends SecurityTestBase {
     assertFalse(CraftersLoginAPI.changePassword("Ghost", "New#Pass9"));
     assertNull(account("Ghost"));
     server.quit(pam);
-    pam = joinPrompted("Pam", "203.0.113.164", "Welcome back");
+    pam = joinPrompted("Pam", "203.0.113.168", "Welcome back");
     run(pam, "login " + PW, "Wrong password");
     run(pam, "login New#Pass9", "You are now logged in");
     assertEquals("true", server.placeholder("Pam", "%crafterslogin_is_premium%"), "Pam's premium account");
@@ -126,7 +126,7 @@ class HookTest extends SecurityTestBase {
     assertEquals("1.0.10", checker.getLatestVersion());
     server.quit(boss);
     server.clearReceived("Boss");
-    boss = joinPrompted("Boss", "203.0.113.166", "Welcome back");
+    boss = joinPrompted("Boss", "203.0.113.169", "Welcome back");
     expect("Boss", "Update Available!");
     expect("Boss", "[ Click here to download v1.0.10 ]");
     assertEquals(0, count("User", "Update Available"));

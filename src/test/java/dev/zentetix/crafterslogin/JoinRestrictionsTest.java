@@ -68,7 +68,7 @@ class JoinRestrictionsTest extends SecurityTestBase {
     run(pat, "help", "Unknown command");
 
     server.quit(pat);
-    pat = joinPrompted("Pat", "203.0.113.122", "Welcome back");
+    pat = joinPrompted("Pat", "203.0.113.125", "Welcome back");
     assertFalse(plugin().isAuthenticated(pat.getUniqueId()));
     assertFalse(server.move(pat, 11, 64, 11));
     run(pat, "help", "You must log in before you can use that command.");

@@ -33,7 +33,7 @@ class JoinSignTest extends SecurityTestBase {
   @Test
   void registerAndLoginOnTheSign() throws Exception {
     start(Map.of("authentication.type", "SIGN"));
-    StandInPlayer sid = joinPrompted("Sid", "203.0.113.141", "Enter a password on the sign to register.");
+    StandInPlayer sid = joinPrompted("Sid", "203.0.113.141", "Type /register to open the sign");
     assertFalse(server.sign(sid, new String[] {"a sign", "", "", ""}), "no prompt: an edit passes");
 
     server.command(sid, "register");
@@ -47,7 +47,7 @@ class JoinSignTest extends SecurityTestBase {
     assertTrue(PasswordUtils.verifyPassword(PW, account("Sid").getPassword()));
 
     server.quit(sid);
-    sid = joinPrompted("Sid", "203.0.113.141", "Enter your password on the sign to log in.");
+    sid = joinPrompted("Sid", "203.0.113.142", "Type /login to open the sign");
     server.command(sid, "login");
     type(sid, "Wrong#Pass1", "Wrong password. Please try again.");
     assertFalse(plugin().isAuthenticated(sid.getUniqueId()));

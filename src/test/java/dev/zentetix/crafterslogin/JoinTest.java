@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.Map;
 
+import org.bukkit.Material;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -15,8 +17,9 @@ import standin.server.StandInPlayer;
 
 /**
  * Job 11, the join: isolation, the chat prompt, the action-bar countdown and the login timeout
- * kick, the per-IP connection cap, the IP auto-login, the Floodgate Bedrock auto-login and
- * CraftersStaff's staff mode and vanish suspended until login.
+ * kick, the per-IP connection cap, the remembered login and the IP auto-login, logins before the
+ * deferred join step and forced ones, the Floodgate Bedrock auto-login and CraftersStaff's staff
+ * mode and vanish suspended until login.
  */
 class JoinTest extends SecurityTestBase {
 
@@ -41,7 +44,7 @@ class JoinTest extends SecurityTestBase {
     run(cid, "register " + PW + " " + PW, "registered");
     expect("Ann", "SHOW Cid");
     server.quit(cid);
-    cid = joinPrompted("Cid", "203.0.113.103", "Welcome back, Cid! Please log in with /login <password>.");
+    cid = joinPrompted("Cid", "203.0.113.113", "Welcome back, Cid! Please log in with /login <password>.");
     expect("Cid", "ACTIONBAR Log in with /login <password> - 2s left");
     server.command(cid, "login " + PW);
     server.tick(60);
@@ -61,31 +64,63 @@ class JoinTest extends SecurityTestBase {
   }
 
   @Test
-  void ipAutoLoginWithinItsTime() throws Exception {
+  void rememberedLoginThenIpAutoLoginWithinTheirTime() throws Exception {
     start(Map.of());
+    registered("Obs", "203.0.113.108", PW);
     StandInPlayer ivy = registered("Ivy", "203.0.113.106", PW);
+    server.quit(ivy);
+    joinPrompted("Ivy", "203.0.113.107", "Welcome back");
+    assertFalse(plugin().isAuthenticated(ivy.getUniqueId()), "another address is asked");
+    server.quit(server.getPlayerExact("Ivy"));
+    ivy = server.join("Ivy", "203.0.113.106");
+    expect("Ivy", "You have been logged in automatically");
+    expect("Obs", "SHOW Ivy");
+    assertTrue(server.move(ivy, 8, 64, 8));
+
+    // Without the remembered login, the IP auto-login within its time.
+    console("cl forcelogout Ivy", "logged out");
     var account = account("Ivy");
     account.setAutoLoginEnabled(true);
     account.setAutoLoginUntil(System.currentTimeMillis() + 3_600_000);
     plugin().getDatabase().updateAccount(account);
     server.quit(ivy);
-
-    joinPrompted("Ivy", "203.0.113.107", "Welcome back");
-    assertFalse(plugin().isAuthenticated(ivy.getUniqueId()), "another address is not logged in");
-    server.quit(server.getPlayerExact("Ivy"));
-
-    registered("Obs", "203.0.113.108", PW);
+    server.clearReceived("Ivy");
     ivy = server.join("Ivy", "203.0.113.106");
     expect("Ivy", "You have been logged in automatically");
     assertTrue(plugin().isAuthenticated(ivy.getUniqueId()));
     assertTrue(server.move(ivy, 9, 64, 9));
     assertFalse(plugin().getSpawnManager().isIsolated(ivy), "still hidden after the auto-login");
+    console("cl forcelogout Ivy", "logged out");
     server.quit(ivy);
 
     account = account("Ivy");
     account.setAutoLoginUntil(System.currentTimeMillis() - 1000);
     plugin().getDatabase().updateAccount(account);
     joinPrompted("Ivy", "203.0.113.106", "Welcome back");
+  }
+
+  /** A /login in the join's own tick and cl forcelogin: visible, inventory back, not asked again. */
+  @Test
+  void earlyAndForcedLoginsEndTheIsolation() throws Exception {
+    start(Map.of());
+    registered("Obs", "203.0.113.114", PW);
+    StandInPlayer dora = registered("Dora", "203.0.113.115", PW);
+    server.pickup(dora, Material.STONE);
+    server.quit(dora);
+    dora = server.join("Dora", "203.0.113.116");
+    server.command(dora, "login " + PW);
+    expect("Dora", "You are now logged in");
+    server.tick(20);
+    assertFalse(plugin().getSpawnManager().isIsolated(dora), "isolated again by the join step");
+    assertTrue(Arrays.stream(dora.getInventory().getContents()).anyMatch(i -> i != null && i.getType() == Material.STONE));
+    assertNull(server.awaitLine("Dora", "Please log in", 1));
+    assertNull(server.awaitLine("Dora", "logged in automatically", 1), "logged in a second time");
+
+    joinPrompted("Fo", "203.0.113.117", "Please register");
+    server.clearReceived("Obs");
+    console("cl forcelogin Fo", "Fo has been logged in.");
+    expect("Obs", "SHOW Fo");
+    assertFalse(plugin().getSpawnManager().isIsolated(server.getPlayerExact("Fo")));
   }
 
   @Test

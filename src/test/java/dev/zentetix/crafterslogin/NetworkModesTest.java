@@ -173,6 +173,13 @@ class NetworkModesTest extends PluginTest {
     server.pluginMessage(status, "crafterslogin:premium", ("AUTH_STATUS:" + uuid + ":true").getBytes(StandardCharsets.UTF_8));
     assertTrue(server.move(status, 5, 64, 5), "AUTH_STATUS true logs him in");
 
+    // As he connects, before the deferred join step: he stays logged in and visible.
+    StandInPlayer early = server.join("EarlyGuy", "10.9.0.5");
+    server.pluginMessage(early, "crafterslogin:premium", ("AUTH_STATUS:" + early.getUniqueId() + ":true").getBytes(StandardCharsets.UTF_8));
+    server.tick(20);
+    assertFalse(plugin().getSpawnManager().isIsolated(early), "isolated again by the join step");
+    assertNull(server.awaitLine("EarlyGuy", "/register", 1));
+
     StandInPlayer verified = server.join("Verified", "10.9.0.3");
     assertFalse(plugin().getNetworkBridge().isProxyPluginVerified(verified.getUniqueId()));
     server.pluginMessage(verified, "crafterslogin:verify",

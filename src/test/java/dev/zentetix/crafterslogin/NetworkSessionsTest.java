@@ -49,6 +49,7 @@ class NetworkSessionsTest extends PluginTest {
     for (String channel : List.of("crafterslogin:auth_state", "crafterslogin:main", "BungeeCord", "bungeecord:main")) {
       assertNotNull(server.awaitLine("Fred", "PLUGIN-MESSAGE " + channel + " " + authState, 5), channel);
     }
+    console("cl forcelogout Fred", "logged out"); // only the proxy's session is left
     server.quit(fred);
     assertNotNull(server.awaitLine("Fred", "PLUGIN-MESSAGE crafterslogin:auth_state [SESSION_CLEAR, " + uuid + "]", 1));
 
@@ -58,6 +59,7 @@ class NetworkSessionsTest extends PluginTest {
     sessionValid(fred, uuid, "10.8.0.1");
     assertTrue(restored(fred));
     assertTrue(server.move(fred, 3, 64, 3));
+    assertFalse(plugin().getSpawnManager().isIsolated(fred), "still hidden after the restore");
 
     StandInPlayer moved = registered("Gina", "10.8.0.2", "Secret#Pass2");
     server.quit(moved);
@@ -105,6 +107,21 @@ class NetworkSessionsTest extends PluginTest {
         "no AUTH_STATE, SESSION_CLEAR or SESSION_VERIFY");
     sessionValid(kim, kim.getUniqueId().toString(), "10.8.0.7");
     assertFalse(restored(kim), "no session was kept");
+  }
+
+  @Test
+  void sessionKeptThroughTheQuitIsForItsAddressOnly() throws Exception {
+    start(Map.of("proxy.mode", "BUNGEE", "network-sessions.clear-session-on-proxy-quit", false));
+    StandInPlayer lee = registered("Lee", "10.8.1.1", "Secret#Pass7");
+    String uuid = lee.getUniqueId().toString();
+    server.quit(lee);
+    lee = server.join("Lee", "10.8.1.9");
+    sessionValid(lee, uuid, "10.8.1.9");
+    assertFalse(restored(lee), "session.same-ip-only");
+    server.quit(lee);
+    lee = server.join("Lee", "10.8.1.1");
+    sessionValid(lee, uuid, "10.8.1.1");
+    assertTrue(restored(lee));
   }
 
   @Test

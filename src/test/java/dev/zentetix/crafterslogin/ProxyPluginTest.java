@@ -24,7 +24,7 @@ import standin.proxy.StandInProxy;
  * Jobs 20 to 22: the proxy plug-in in the proxy stand-in. Its start (files, H2 or MySQL, channels),
  * online mode forced for premium players, the messages a backend receives on connect, and the
  * backend's messages: enable-premium, request-enable-premium (Mojang lookup), disable-premium,
- * ping.
+ * ping, and AUTH_STATE, which the next backend is told of in AUTH_STATUS.
  */
 class ProxyPluginTest {
 
@@ -85,7 +85,7 @@ class ProxyPluginTest {
     assertFalse(proxy.preLogin("Alex"));
     assertTrue(proxy.login("Alex", false));
     proxy.connect("Alex", "lobby");
-    assertTrue(proxy.lines().contains("[lobby] <- Alex crafterslogin:premium: AUTH_STATUS:" + uuid + ":false"));
+    assertTrue(printed("[lobby] <- Alex crafterslogin:premium: AUTH_STATUS:" + uuid + ":false"));
     assertTrue(printed("[lobby] <- Alex crafterslogin:verify: proxy-present | " + uuid + " | Alex"));
     assertFalse(proxy.lines().stream().anyMatch(l -> l.contains("premium-auth")), "not for an offline player");
 
@@ -102,7 +102,7 @@ class ProxyPluginTest {
         + "Please join with an official Minecraft account, or ask staff to disable premium."));
     assertTrue(proxy.login("Alex", true, mojang));
     proxy.connect("Alex", "lobby");
-    assertTrue(proxy.lines().contains("[lobby] <- Alex crafterslogin:premium: premium-auth | " + mojang));
+    assertTrue(printed("[lobby] <- Alex crafterslogin:premium: premium-auth | " + mojang));
 
     proxy.stop();
     shutDownH2();
@@ -112,6 +112,28 @@ class ProxyPluginTest {
     proxy.connect("Alex", "lobby");
     proxy.backendMessage("Alex", "crafterslogin:premium", "disable-premium", "Alex");
     assertFalse(proxy.preLogin("Alex"));
+  }
+
+  @Test
+  void aLoginOnOneBackendIsToldToTheNext() throws Exception {
+    proxy = StandInProxy.start(dir);
+    String pia = offlineUuid("Pia");
+    String lobbyFalse = "[lobby] <- Pia crafterslogin:premium: AUTH_STATUS:" + pia + ":false";
+    proxy.login("Pia", false);
+    proxy.connect("Pia", "lobby");
+    assertTrue(printed(lobbyFalse));
+    proxy.backendMessage("Pia", "crafterslogin:auth_state", "AUTH_STATE", pia, "10.0.0.5");
+    proxy.connect("Pia", "hub");
+    assertTrue(printed("[hub] <- Pia crafterslogin:premium: AUTH_STATUS:" + pia + ":true"));
+    assertFalse(proxy.lines().contains("[lobby] <- Pia crafterslogin:premium: AUTH_STATUS:" + pia + ":true"));
+
+    proxy.login("Ole", false);
+    proxy.connect("Ole", "hub");
+    assertTrue(printed("[hub] <- Ole crafterslogin:premium: AUTH_STATUS:" + offlineUuid("Ole") + ":false"));
+    proxy.disconnect("Pia");
+    proxy.login("Pia", false);
+    proxy.connect("Pia", "lobby");
+    assertTrue(eventually(() -> proxy.lines().stream().filter(lobbyFalse::equals).count() == 2));
   }
 
   @Test

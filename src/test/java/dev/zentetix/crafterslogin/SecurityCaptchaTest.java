@@ -16,7 +16,7 @@ import standin.server.StandInPlayer;
 /**
  * Job 16: the inventory captcha (a chest with one emerald block) before /register and /login,
  * for everyone or after a failed login; a wrong item or closing the chest opens it again.
- * The chest opens only while {@code restrictions.block-inventory} is false.
+ * It opens under {@code restrictions.block-inventory}, which still blocks every other inventory.
  */
 class SecurityCaptchaTest extends SecurityTestBase {
 
@@ -37,8 +37,7 @@ class SecurityCaptchaTest extends SecurityTestBase {
 
   @Test
   void captchaForEveryoneBeforeRegister() throws Exception {
-    start(Map.of("security.captcha.enabled", true, "security.captcha.require-for-all-unauthenticated", true,
-        "restrictions.block-inventory", false));
+    start(Map.of("security.captcha.enabled", true, "security.captcha.require-for-all-unauthenticated", true));
     StandInPlayer cap = joinPrompted("Cap", "203.0.113.151", "Please register");
     server.command(cap, "register " + PW + " " + PW);
     int slot = chest("Cap");
@@ -60,15 +59,17 @@ class SecurityCaptchaTest extends SecurityTestBase {
     server.click(cap, slot);
     expect("Cap", "Captcha passed. You can now log in.");
     expect("Cap", "INVENTORY-CLOSE");
+    server.callOnMain(() -> cap.openInventory(server.createInventory(null, 9, "Shop")));
+    expect("Cap", "INVENTORY-OPEN-CANCELLED Shop");
     run(cap, "register " + PW + " " + PW, "registered");
   }
 
   @Test
   void captchaAfterAFailedLogin() throws Exception {
-    start(Map.of("security.captcha.enabled", true, "restrictions.block-inventory", false));
+    start(Map.of("security.captcha.enabled", true));
     StandInPlayer cal = registered("Cal", "203.0.113.152", PW);
     server.quit(cal);
-    cal = joinPrompted("Cal", "203.0.113.152", "Welcome back");
+    cal = joinPrompted("Cal", "203.0.113.153", "Welcome back");
     run(cal, "login Wrong#Pass1", "Wrong password");
     server.clearReceived("Cal");
     server.command(cal, "login " + PW);

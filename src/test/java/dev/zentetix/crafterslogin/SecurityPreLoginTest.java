@@ -54,7 +54,7 @@ class SecurityPreLoginTest extends SecurityTestBase {
     var dan = registered("Dan", "203.0.113.134", PW);
     webOutput("New Player Registered | **Player:** Dan");
     server.quit(dan);
-    dan = joinPrompted("Dan", "203.0.113.134", "Welcome back");
+    dan = joinPrompted("Dan", "203.0.113.135", "Welcome back");
     run(dan, "login wrong#Pass1", "Wrong password");
     String before = webOutput("Failed Login Attempt | **Player:** Dan");
     run(dan, "login " + PW, "You are now logged in");

@@ -67,7 +67,7 @@ class SecurityPremiumTest extends SecurityTestBase {
     start(new Options().with("FastLogin"), Map.of());
     StandInPlayer prem = registered("Prem", "203.0.113.93", PW);
     server.quit(prem);
-    prem = joinPrompted("Prem", "203.0.113.93", "Welcome back");
+    prem = joinPrompted("Prem", "203.0.113.95", "Welcome back");
     run(prem, "premium", "Please log in with /login");
     run(prem, "offline", "Please log in with /login");
     assertFalse(account("Prem").isPremium());

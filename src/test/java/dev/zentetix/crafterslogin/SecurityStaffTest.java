@@ -44,10 +44,9 @@ class SecurityStaffTest extends SecurityTestBase {
     run(sam, "setsecurityanswer Other", "Ya has configurado");
     assertEquals(stored, account("sam").getSecretAnswer());
 
-    // Same IP again: nothing is asked.
+    // Same IP again: the remembered login, and nothing is asked.
     server.quit(sam);
-    sam = joinPrompted("sam", "203.0.113.71", "Welcome back");
-    run(sam, "login " + PW, "You are now logged in");
+    sam = joinPrompted("sam", "203.0.113.71", "You have been logged in automatically");
     server.tick(10);
     assertTrue(server.move(sam, 4, 64, 4));
 

@@ -93,7 +93,7 @@ class SecurityTwoFactorTest extends SecurityTestBase {
     run(alice, "2fa start", "already set up");
 
     server.quit(alice);
-    alice = joinPrompted("Alice", "203.0.113.61", "Welcome back");
+    alice = joinPrompted("Alice", "203.0.113.65", "Welcome back");
     run(alice, "2fa verify " + totp(secret, 0), "You must log in first");
     run(alice, "login " + PW, "Enter the code from your authenticator app");
     assertFalse(plugin().isAuthenticated(alice.getUniqueId()));

@@ -162,9 +162,12 @@ public final class StandInProxy implements ProxyServer {
       return;
     }
     ProxyBackend server = backends.computeIfAbsent(backend, b -> new ProxyBackend(this, b));
+    // As on Velocity: when ServerConnectedEvent fires, the previous connection is gone and the new
+    // one is not his current server yet; it becomes so once the event is done.
+    player.setCurrentServer(null);
+    events.fire(new ServerConnectedEvent(player, server)).join();
     player.setCurrentServer(new ProxyConnection(this, player, server));
     print(name + " connected to " + backend);
-    events.fire(new ServerConnectedEvent(player, server)).join();
   }
 
   /**

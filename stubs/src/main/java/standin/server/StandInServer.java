@@ -337,11 +337,37 @@ public class StandInServer implements Server {
   }
 
   /**
-   * A jar plug-in's class loader; resources are looked up in its own jar only.
+   * A jar plug-in's class loader; resources are looked up in its own jar only. A class that is
+   * neither the server's nor in its jar is looked up in the other plug-ins' jars, as on Spigot.
    */
-  private static final class JarLoader extends URLClassLoader implements JavaPlugin.ResourceSource {
+  private final class JarLoader extends URLClassLoader implements JavaPlugin.ResourceSource {
     JarLoader(URL jar, ClassLoader parent) {
       super(new URL[] {jar}, parent);
+    }
+
+    @Override
+    protected Class<?> findClass(String name) throws ClassNotFoundException {
+      try {
+        return findOwnClass(name);
+      } catch (ClassNotFoundException e) {
+        for (URLClassLoader other : loaders) {
+          if (other != this && other instanceof JarLoader jar) {
+            try {
+              return jar.findOwnClass(name);
+            } catch (ClassNotFoundException notThere) {
+              // try the next plug-in
+            }
+          }
+        }
+        throw e;
+      }
+    }
+
+    private Class<?> findOwnClass(String name) throws ClassNotFoundException {
+      synchronized (getClassLoadingLock(name)) {
+        Class<?> loaded = findLoadedClass(name);
+        return loaded != null ? loaded : super.findClass(name);
+      }
     }
 
     @Override

@@ -1,6 +1,7 @@
 package dev.zentetix.crafterslogin.commands;
 
 import dev.zentetix.crafterslogin.CraftersLogin;
+import dev.zentetix.crafterslogin.api.events.PlayerLoginSuccessEvent;
 import dev.zentetix.crafterslogin.database.DatabaseManager;
 import dev.zentetix.crafterslogin.database.DatabaseMigrationService;
 import dev.zentetix.crafterslogin.database.PluginImportService;
@@ -272,6 +273,7 @@ public class AdminCommand implements CommandExecutor {
             spawnManager.restorePlayer(target);
         }
         
+        Bukkit.getPluginManager().callEvent(new PlayerLoginSuccessEvent(target, false));
         sender.sendMessage(messages.getMessage("admin.force-login-success", "player", target.getName()));
         target.sendMessage(messages.getMessage("login.success", "player", target.getName()));
         

@@ -111,6 +111,7 @@ public class ChangePasswordCommand implements CommandExecutor {
                         database.updateAccount(account);
 
                         plugin.removeAuthenticated(player.getUniqueId());
+                        plugin.getSessionManager().removeSession(player.getUniqueId());
                         try {
                             database.deleteSession(player.getUniqueId());
                         } catch (SQLException ignored) {

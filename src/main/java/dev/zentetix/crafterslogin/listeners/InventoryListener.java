@@ -25,7 +25,7 @@ public class InventoryListener implements Listener {
         if (!this.plugin.getConfig().getBoolean("restrictions.block-inventory", true)) return;
         // Only players are checked; other inventory viewers are never cancelled.
         if (event.getPlayer() instanceof final Player player) {
-            if (this.plugin.isPlayerAuthenticated(player)) return;
+            if (this.plugin.isPlayerAuthenticated(player) || this.plugin.getCaptchaManager().isInCaptcha(player.getUniqueId())) return;
             event.setCancelled(true);
         }
     }

@@ -182,7 +182,7 @@ public class PlayerJoinListener implements Listener {
 
             // Database and session checks run async
             Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
-                if (!player.isOnline()) return;
+                if (!player.isOnline() || plugin.isAuthenticated(player.getUniqueId())) return;
                 try {
                     Optional<PlayerAccount> accountOpt = database.getAccountByUsername(player.getName());
                     
@@ -190,9 +190,9 @@ public class PlayerJoinListener implements Listener {
                         PlayerAccount account = accountOpt.get();
                         long now = System.currentTimeMillis();
 
-                        if (!account.isPremium() && account.isAutoLoginEnabled() &&
+                        if (sessionManager.tryRestoreSession(player.getUniqueId(), ip) || (!account.isPremium() && account.isAutoLoginEnabled() &&
                                 account.getLastIp() != null && account.getLastIp().equals(ip) &&
-                                now <= account.getAutoLoginUntil()) {
+                                now <= account.getAutoLoginUntil())) {
                             
                             // IP auto-login is completed on the main thread
                             Bukkit.getScheduler().runTask(plugin, () -> {
@@ -264,7 +264,7 @@ public class PlayerJoinListener implements Listener {
 
                 // Teleportation and messaging must be on Sync thread
                 Bukkit.getScheduler().runTask(plugin, () -> {
-                    if (!player.isOnline()) return;
+                    if (!player.isOnline() || plugin.isAuthenticated(player.getUniqueId())) return;
 
                     // Keep player isolated
                     spawnManager.isolatePlayer(player);

@@ -118,6 +118,10 @@ public class CaptchaManager implements Listener {
         }
     }
 
+    public boolean isInCaptcha(UUID uuid) {
+        return inCaptcha.containsKey(uuid);
+    }
+
     /**
      * Drops both flags. After this, requiresCaptcha can demand a new captcha.
      */

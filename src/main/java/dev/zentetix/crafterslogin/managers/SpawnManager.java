@@ -152,8 +152,8 @@ public class SpawnManager implements Listener {
     }
 
     /**
-     * Auto-logins (premium, Bedrock, IP, network session) end the isolation here; the password
-     * logins have already restored the player.
+     * Auto-logins (premium, Bedrock, IP, session, network session) and forced logins end the
+     * isolation here; the password logins have already restored the player.
      */
     @EventHandler
     public void onLoginSuccess(PlayerLoginSuccessEvent event) {

@@ -4,6 +4,7 @@ import com.google.inject.Inject;
 import com.google.inject.Singleton;
 
 import dev.zentetix.crafterslogin.CraftersLogin;
+import dev.zentetix.crafterslogin.api.events.PlayerLoginSuccessEvent;
 import dev.zentetix.crafterslogin.models.PlayerAccount;
 
 import java.io.ByteArrayInputStream;
@@ -142,7 +143,7 @@ public class ProxyMessagingManager implements PluginMessageListener {
         }
 
         boolean sameIpOnly = plugin.getConfig()
-                .getBoolean("network-sessions.clear-session-on-proxy-quit", true);
+                .getBoolean("session.same-ip-only", true);
 
         String storedIp = networkSessionManager.getAuthenticatedIp(uuid);
         boolean ipOk = !sameIpOnly || storedIp == null || storedIp.equals(ip);
@@ -158,6 +159,7 @@ public class ProxyMessagingManager implements PluginMessageListener {
 
                 player.sendMessage(plugin.getMessageManager().getMessageNoPrefix("network-session.restored"));
                 plugin.getLogger().info("[NetworkSession] Auto-login via network session for " + player.getName());
+                Bukkit.getPluginManager().callEvent(new PlayerLoginSuccessEvent(player, true));
 
                 Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
                     try {

@@ -4,6 +4,7 @@ import com.google.inject.Inject;
 import com.velocitypowered.api.event.Subscribe;
 import com.velocitypowered.api.event.connection.DisconnectEvent;
 import com.velocitypowered.api.event.connection.LoginEvent;
+import com.velocitypowered.api.event.connection.PluginMessageEvent;
 import com.velocitypowered.api.event.player.ServerConnectedEvent;
 import com.velocitypowered.api.event.proxy.ProxyInitializeEvent;
 import com.velocitypowered.api.plugin.Plugin;
@@ -18,7 +19,9 @@ import com.velocitypowered.api.proxy.server.RegisteredServer;
 import dev.zentetix.crafterslogin.libs.slf4j.Logger;
 import dev.zentetix.crafterslogin.utils.MojangAPI;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileReader;
@@ -52,6 +55,7 @@ public class CraftersLoginVelocity {
 
     private final ChannelIdentifier premiumChannel;
     private final ChannelIdentifier verifyChannel;
+    private final ChannelIdentifier authStateChannel;
 
     private Map<String, Object> config;
     private Map<String, Object> messages;
@@ -74,6 +78,7 @@ public class CraftersLoginVelocity {
         this.dataDirectory = dataDirectory;
         this.premiumChannel = MinecraftChannelIdentifier.create("crafterslogin", "premium");
         this.verifyChannel = MinecraftChannelIdentifier.create("crafterslogin", "verify");
+        this.authStateChannel = MinecraftChannelIdentifier.create("crafterslogin", "auth_state");
     }
 
     @Subscribe
@@ -125,6 +130,8 @@ public class CraftersLoginVelocity {
         server.getChannelRegistrar().register(premiumChannel);
         // Register outgoing channel so proxy can send proxy-present messages to backends
         server.getChannelRegistrar().register(verifyChannel);
+        // Incoming: the AUTH_STATE a backend sends when a player logs in there
+        server.getChannelRegistrar().register(authStateChannel);
 
         logger.info("CraftersLogin [VELOCITY] enabled successfully!");
         logger.info("[Channel] Registered outgoing channels:");
@@ -283,8 +290,10 @@ public class CraftersLoginVelocity {
         // Send authentication status to the backend server
         Boolean isAuthenticated = authenticatedPlayers.getOrDefault(player.getUniqueId(), false);
 
-        // Send message to backend server about authentication status
-        sendAuthStatusToBackend(player, server, isAuthenticated);
+        // Send message to backend server about authentication status, once the player is on it:
+        // during this event his current server is not the new one yet
+        this.server.getScheduler().buildTask(this, () -> sendAuthStatusToBackend(player, server, isAuthenticated))
+                .delay(200L, TimeUnit.MILLISECONDS).schedule();
 
         // Also send proxy verification message to prove this player joined through the proxy
         sendProxyVerificationToBackend(player, server);
@@ -302,6 +311,22 @@ public class CraftersLoginVelocity {
         // joined.
         authenticatedPlayers.remove(player.getUniqueId());
         logger.info("Player {} disconnected from proxy", player.getUsername());
+    }
+
+    /**
+     * A backend tells of a login: AUTH_STATE, the player's UUID and address (writeUTF fields).
+     */
+    @Subscribe
+    public void onAuthState(PluginMessageEvent event) {
+        if (!event.getIdentifier().equals(authStateChannel) || !(event.getSource() instanceof ServerConnection)) return;
+        try {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(event.getData()));
+            if ("AUTH_STATE".equals(in.readUTF())) {
+                setPlayerAuthenticated(UUID.fromString(in.readUTF()));
+            }
+        } catch (Exception e) {
+            logger.warn("Ignored a malformed AUTH_STATE message: {}", e.toString());
+        }
     }
 
     /**

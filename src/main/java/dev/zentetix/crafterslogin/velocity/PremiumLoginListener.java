@@ -13,6 +13,7 @@ import dev.zentetix.crafterslogin.utils.MojangAPI;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import net.kyori.adventure.text.Component;
@@ -141,8 +142,10 @@ public class PremiumLoginListener {
 				out.writeUTF("premium-auth");
 				out.writeUTF(player.getUniqueId().toString());
 				
-				// Send to backend
-				event.getServer().sendPluginMessage(premiumChannel, baos.toByteArray());
+				// Send to backend, once the player is on it: during this event he is on no server
+				// yet, and a backend without a player takes no message
+				CompletableFuture.delayedExecutor(200L, TimeUnit.MILLISECONDS)
+						.execute(() -> event.getServer().sendPluginMessage(premiumChannel, baos.toByteArray()));
 				logger.debug("[Premium] Notified backend about premium auth for " + player.getUsername());
 			} catch (Exception e) {
 				logger.error("[Premium] Error sending plugin message", e);

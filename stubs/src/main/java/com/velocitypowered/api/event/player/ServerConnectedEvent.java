@@ -5,7 +5,7 @@ import com.velocitypowered.api.proxy.Player;
 import com.velocitypowered.api.proxy.server.RegisteredServer;
 
 /**
- * Fired once a player has connected to a backend server.
+ * Fired once a player has connected to a backend server, before it becomes his current server.
  */
 public final class ServerConnectedEvent {
 
