@@ -112,10 +112,6 @@ public class ChangePasswordCommand implements CommandExecutor {
 
                         plugin.removeAuthenticated(player.getUniqueId());
                         plugin.getSessionManager().removeSession(player.getUniqueId());
-                        try {
-                            database.deleteSession(player.getUniqueId());
-                        } catch (SQLException ignored) {
-                        }
 
                         Bukkit.getScheduler().runTask(plugin, () -> {
                             player.sendMessage(messages.getMessageNoPrefix("changepassword.success"));
