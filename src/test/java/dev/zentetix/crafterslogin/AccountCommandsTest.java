@@ -133,14 +133,14 @@ class AccountCommandsTest extends AccountTestSupport {
     server.quit(alice);
     server.quit(bob);
 
-    alice = server.join("Alice", "10.0.0.1");
+    alice = server.join("Alice", "10.0.0.4");
     run(alice, "login", "Usage: /login <password>");
     run(alice, "login " + PASSWORD, "Welcome back, Alice! You are now logged in.");
     assertTrue(plugin().isAuthenticated(alice.getUniqueId()));
     run(alice, "login " + PASSWORD, "You are already logged in.");
 
     server.setPermission("Bob", "crafterslogin.2fa", true);
-    bob = server.join("Bob", "10.0.0.2");
+    bob = server.join("Bob", "10.0.0.5");
     run(bob, "login " + PASSWORD, "Enter the code from your authenticator app: /2fa verify <code>");
     assertTrue(plugin().isPending2FA(bob.getUniqueId()));
     assertFalse(plugin().isAuthenticated(bob.getUniqueId()));

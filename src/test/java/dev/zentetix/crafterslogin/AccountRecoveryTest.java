@@ -48,7 +48,7 @@ class AccountRecoveryTest extends AccountTestSupport {
     server.quit(alice);
 
     // Alice forgot her password: she asks for a PIN before logging in.
-    alice = server.join("Alice", "10.0.0.1");
+    alice = server.join("Alice", "10.0.0.3");
     run(alice, "recovery request Bob", "No recovery email is linked to that account.");
     run(alice, "recovery request Nobody", "You are not registered.");
     String first = requestPin(alice, 1);

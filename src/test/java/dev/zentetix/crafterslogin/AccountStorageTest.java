@@ -67,7 +67,7 @@ class AccountStorageTest extends AccountTestSupport {
     start(config);
     StandInPlayer alice = registered("Alice", "10.0.0.1", PASSWORD);
     server.quit(alice);
-    alice = server.join("Alice", "10.0.0.1");
+    alice = server.join("Alice", "10.0.0.2");
     run(alice, "login Wrong#1", "Wrong password.");
     run(alice, "login " + PASSWORD, "You are now logged in.");
     console("cl accounts", "Registered accounts: 1");

@@ -101,7 +101,7 @@ class AdminCommandTest extends AccountTestSupport {
     start(Map.of());
     server.quit(registered("Alice", "10.0.0.1", PASSWORD));
     StandInPlayer bob = registered("Bob", "10.0.0.2", PASSWORD);
-    StandInPlayer alice = server.join("Alice", "10.0.0.1");
+    StandInPlayer alice = server.join("Alice", "10.0.0.3");
     console("cl forcelogin Ghost", "Ghost is not online.");
     console("cl forcelogin Alice", "Alice has been logged in.");
     expect("Alice", "Welcome back, Alice! You are now logged in.");

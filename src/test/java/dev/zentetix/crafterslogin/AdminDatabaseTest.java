@@ -61,7 +61,7 @@ class AdminDatabaseTest extends AccountTestSupport {
     config.put("database.migration-target.type", "h2");
     config.put("database.migration-target.h2.file", "back/crafterslogin");
     start(config);
-    StandInPlayer alice = server.join("Alice", "10.0.0.1");
+    StandInPlayer alice = server.join("Alice", "10.0.0.3");
     run(alice, "login " + PASSWORD, "You are now logged in.");
     console("cl migratedb", "Migrated 2 accounts and");
     assertTrue(expect("CONSOLE", "Migrated").endsWith("from mysql to h2."));

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import org.bukkit.Material;
@@ -109,11 +110,13 @@ class JoinTest extends SecurityTestBase {
     server.quit(dora);
     dora = server.join("Dora", "203.0.113.116");
     server.command(dora, "login " + PW);
-    expect("Dora", "You are now logged in");
+    String loggedIn = expect("Dora", "You are now logged in");
     server.tick(20);
     assertFalse(plugin().getSpawnManager().isIsolated(dora), "isolated again by the join step");
     assertTrue(Arrays.stream(dora.getInventory().getContents()).anyMatch(i -> i != null && i.getType() == Material.STONE));
-    assertNull(server.awaitLine("Dora", "Please log in", 1));
+    // A prompt may come before the login ends (bcrypt runs off the main thread), never after it.
+    List<String> lines = server.received("Dora");
+    assertTrue(lines.subList(lines.indexOf(loggedIn), lines.size()).stream().noneMatch(l -> l.contains("Please log in")), lines::toString);
     assertNull(server.awaitLine("Dora", "logged in automatically", 1), "logged in a second time");
 
     joinPrompted("Fo", "203.0.113.117", "Please register");
