@@ -83,6 +83,11 @@ class JoinRestrictionsTest extends SecurityTestBase {
     run(pat, "login " + PW, "You must log in before you can use that command.");
     run(pat, "register " + PW + " " + PW, "registered");
     run(pat, "login " + PW, "You are already logged in");
+
+    server.stop();
+    start(Map.of("restrictions.block-commands", false));
+    pat = joinPrompted("Pat", "203.0.113.126", "Welcome back");
+    run(pat, "help", "Unknown command");
   }
 
   @Test

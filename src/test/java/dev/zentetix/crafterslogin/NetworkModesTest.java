@@ -161,6 +161,14 @@ class NetworkModesTest extends PluginTest {
   void proxyPluginMessagesLogInAndVerify() throws Exception {
     start(Map.of("proxy.mode", "VELOCITY"));
     StandInPlayer premium = server.join("PremiumGuy", "10.9.0.1");
+    // Each message counts for the player whose connection it comes on, not for another UUID.
+    UUID someone = UUID.randomUUID();
+    server.pluginMessage(premium, "crafterslogin:premium", utf("premium-auth", someone.toString()));
+    server.pluginMessage(premium, "crafterslogin:premium", ("AUTH_STATUS:" + someone + ":true").getBytes(StandardCharsets.UTF_8));
+    server.pluginMessage(premium, "crafterslogin:verify", utf("proxy-present", someone.toString(), "Someone"));
+    assertFalse(plugin().isPremiumAuthenticated(someone));
+    assertFalse(plugin().isAuthenticated(someone));
+    assertFalse(plugin().getNetworkBridge().isProxyPluginVerified(someone));
     server.pluginMessage(premium, "crafterslogin:premium", utf("premium-auth", premium.getUniqueId().toString()));
     assertNotNull(server.awaitLine("PremiumGuy", "You have been logged in automatically", 40));
 
@@ -195,6 +203,7 @@ class NetworkModesTest extends PluginTest {
     start(Map.of("proxy.mode", "BUNGEE"));
     StandInPlayer alice = server.join("Alice", "10.9.0.1");
     String uuid = alice.getUniqueId().toString();
+    server.pluginMessage(alice, "crafterslogin:premium", utf("premium-auth", uuid)); // no Velocity proxy plug-in here
     server.pluginMessage(alice, "crafterslogin:premium", utf("premium-auth", "not-a-uuid"));
     server.pluginMessage(alice, "crafterslogin:premium", utf("premium-auth"));
     server.pluginMessage(alice, "crafterslogin:premium", utf("proxy-detected"));

@@ -122,6 +122,12 @@ class SecurityTwoFactorTest extends SecurityTestBase {
     }
 
     run(carl, "2fa approve Bob", "You do not have permission");
+    // Not logged in, he may not ask; once his password is right and the code pending, he may.
+    server.quit(bob);
+    bob = joinPrompted("Bob", "203.0.113.66", "Welcome back");
+    run(bob, "2fa requestremove", "You must log in first");
+    assertFalse(plugin().getTwoFactorService().hasRemovalRequest("Bob"));
+    run(bob, "login " + PW, "Enter the code from your authenticator app");
     run(bob, "2fa requestremove", "Your request to remove two-factor authentication has been sent");
 
     // An admin joining later is told about the pending request.

@@ -28,6 +28,7 @@ public class CraftersLoginAPI {
         try {
             return plugin.getDatabase().getAccountByUsername(playerName).isPresent();
         } catch (java.sql.SQLException e) {
+            plugin.getLogger().severe("Database error in the API: " + e.getMessage());
             return false;
         }
     }
@@ -55,6 +56,7 @@ public class CraftersLoginAPI {
                 return true;
             }
         } catch (java.sql.SQLException e) {
+            plugin.getLogger().severe("Database error in the API: " + e.getMessage());
             return false;
         }
         // Reached only when no account has that name.

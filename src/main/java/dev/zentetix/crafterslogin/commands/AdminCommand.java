@@ -429,6 +429,8 @@ public class AdminCommand implements CommandExecutor {
                 });
             } catch (SQLException e) {
                 plugin.getLogger().severe("Database error: " + e.getMessage());
+                Bukkit.getScheduler().runTask(plugin, () -> 
+                    sender.sendMessage(messages.getMessage("admin.error")));
             }
         });
         
@@ -455,6 +457,8 @@ public class AdminCommand implements CommandExecutor {
                             "days", String.valueOf(days))));
                 } catch (SQLException e) {
                     plugin.getLogger().severe("Database error: " + e.getMessage());
+                    Bukkit.getScheduler().runTask(plugin, () -> 
+                        sender.sendMessage(messages.getMessage("admin.error")));
                 }
             });
         } catch (NumberFormatException e) {

@@ -122,6 +122,8 @@ public class PremiumCommand implements CommandExecutor {
         }
 
         player.sendMessage(messages.getMessage("premium.verifying"));
+        // Read now: once he has left, before the lookup ends, his address is gone.
+        String ip = player.getAddress().getAddress().getHostAddress();
 
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
             Optional<UUID> mojangUuidOpt = mojangAPI.getUUID(player.getName()).join();
@@ -140,7 +142,7 @@ public class PremiumCommand implements CommandExecutor {
                         PlayerAccount account = existing.get();
                         account.setPremium(true);
                         account.setMojangUuid(mojangUuid);
-                        account.setLastIp(player.getAddress().getAddress().getHostAddress());
+                        account.setLastIp(ip);
                         account.setAutoLoginEnabled(true);
                         int days = plugin.getConfig().getInt("security.auto-login-days", 30);
                         account.setAutoLoginUntil(System.currentTimeMillis() + (days * 24L * 60L * 60L * 1000L));
@@ -152,7 +154,7 @@ public class PremiumCommand implements CommandExecutor {
                                 "",
                                 mojangUuid,
                                 true);
-                        account.setLastIp(player.getAddress().getAddress().getHostAddress());
+                        account.setLastIp(ip);
                         account.setAutoLoginEnabled(true);
                         int days = plugin.getConfig().getInt("security.auto-login-days", 30);
                         account.setAutoLoginUntil(System.currentTimeMillis() + (days * 24L * 60L * 60L * 1000L));

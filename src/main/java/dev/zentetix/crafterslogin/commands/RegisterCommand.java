@@ -230,6 +230,9 @@ public class RegisterCommand implements CommandExecutor {
                     }
                 });
             } catch (SQLException e) {
+                plugin.getLogger().severe("Database error during registration: " + e.getMessage());
+                Bukkit.getScheduler().runTask(plugin,
+                        () -> player.sendMessage(messages.getMessageNoPrefix("errors.generic")));
             }
         });
 

@@ -261,6 +261,13 @@ public class TwoFactorCommand implements CommandExecutor, TabCompleter {
     }
 
     private void handleRequestRemove(Player player, PlayerAccount account) {
+        // Only the owner may ask: a player who is logged in, or who gave the password and now
+        // waits on the code.
+        if (!plugin.isAuthenticated(player.getUniqueId()) && !plugin.isPending2FA(player.getUniqueId())) {
+            Bukkit.getScheduler().runTask(plugin,
+                    () -> player.sendMessage(messages.getMessageNoPrefix("2fa.must-login-first")));
+            return;
+        }
         if (account.getTotpSecret() == null || account.getTotpSecret().isEmpty()) {
             Bukkit.getScheduler().runTask(plugin, () -> player.sendMessage(messages.colorize("&cNo tienes 2FA activado.")));
             return;

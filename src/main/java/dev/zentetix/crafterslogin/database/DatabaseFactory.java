@@ -20,7 +20,7 @@ public class DatabaseFactory {
     }
 
     public static boolean isMySQL(CraftersLogin plugin) {
-        return "mysql".equalsIgnoreCase(plugin.getConfig().getString("database.type", "h2"));
+        return "mysql".equalsIgnoreCase(plugin.getConfig().getString("database.type", "h2").trim());
     }
 
     /**

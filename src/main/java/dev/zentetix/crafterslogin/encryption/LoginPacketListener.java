@@ -190,9 +190,10 @@ public class LoginPacketListener extends PacketAdapter {
         } catch (Exception e) {
             plugin.getLogger().log(Level.WARNING,
                     "[Premium] Error during LOGIN_START for " + username + " – letting player through without handshake", e);
-            // Clean up any partial state
+            // Clean up any partial state, and let the original LOGIN_START through
             pendingByAddress.remove(addressKey);
             pendingByName.remove(usernameLower);
+            event.setCancelled(false);
         }
     }
 
@@ -211,15 +212,16 @@ public class LoginPacketListener extends PacketAdapter {
         // Primary lookup: by address
         PendingVerification state = pendingByAddress.remove(addressKey);
 
-        // Fallback lookup: first non-expired pending entry whose stored address starts with this IP
+        // Fallback lookup: first non-expired pending entry whose stored address has this IP (any port)
         if (state == null) {
             // Extract the IP portion only (strip the port) for comparison
             String ipOnly = addressKey.contains(":") ? addressKey.substring(0, addressKey.lastIndexOf(':')) : addressKey;
             for (Map.Entry<String, PendingVerification> entry : pendingByName.entrySet()) {
                 PendingVerification candidate = entry.getValue();
-                if (!candidate.isExpired() && candidate.ip.startsWith(ipOnly)) {
+                if (!candidate.isExpired() && (candidate.ip.equals(ipOnly) || candidate.ip.startsWith(ipOnly + ":"))) {
                     state = pendingByName.remove(entry.getKey());
-                    plugin.getLogger().info("[Premium] Recovered state via IP prefix for " + entry.getKey());
+                    pendingByAddress.remove(state.ip, state);
+                    plugin.getLogger().info("[Premium] Recovered state via IP for " + entry.getKey());
                     break;
                 }
             }
@@ -357,7 +359,10 @@ public class LoginPacketListener extends PacketAdapter {
                     .receiveClientPacket(player, original, false);
         } catch (Exception e) {
             reinjecting.remove(usernameLower);
+            verifiedProfiles.remove(usernameLower);
+            plugin.clearPremiumAuthenticationByName(usernameLower);
             plugin.getLogger().warning("[Premium] Failed to re-inject LOGIN_START for " + usernameLower + ": " + e.getMessage());
+            sendDisconnect(player, getMsg("premium.standalone.auth-error"));
         }
     }
 

@@ -28,7 +28,7 @@ public class PlayerCommandListener implements Listener {
      */
     @EventHandler(priority = EventPriority.LOWEST)
     public void onPlayerCommand(final PlayerCommandPreprocessEvent event) {
-        if (!this.plugin.getConfig().getBoolean("restrictions.block-commands", true) && !this.plugin.getConfig().contains("restrictions.allowed-commands")) return;
+        if (!this.plugin.getConfig().getBoolean("restrictions.block-commands", true)) return;
         if (this.plugin.isPlayerAuthenticated(event.getPlayer())) return;
 
         String message = event.getMessage().toLowerCase();

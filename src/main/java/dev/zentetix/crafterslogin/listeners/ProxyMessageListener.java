@@ -40,6 +40,11 @@ public class ProxyMessageListener implements PluginMessageListener {
                     boolean isAuthenticated = Boolean.parseBoolean(parts[2]);
 
                     UUID uuid = UUID.fromString(uuidStr);
+                    // The proxy tells each player's own status on his own connection.
+                    if (!uuid.equals(player.getUniqueId())) {
+                        plugin.getLogger().warning("Ignored AUTH_STATUS for " + uuid + " on the connection of " + player.getName());
+                        return;
+                    }
                     
                     if (isAuthenticated) {
                         plugin.setAuthenticated(uuid, true);

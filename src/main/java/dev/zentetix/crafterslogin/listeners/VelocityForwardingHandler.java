@@ -9,7 +9,6 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -20,6 +19,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
@@ -431,12 +431,9 @@ public class VelocityForwardingHandler implements PluginMessageListener, Listene
                 return;
             }
 
-            // Read the file content
-            String content = new String(Files.readAllBytes(paperGlobal.toPath()));
-
-            // Check for velocity enabled
-            boolean velocityEnabled = content.contains("enabled: true") &&
-                    (content.contains("velocity:") || content.contains("proxies:"));
+            // Check for velocity enabled: proxies.velocity.enabled, not any other section's flag
+            boolean velocityEnabled = YamlConfiguration.loadConfiguration(paperGlobal)
+                    .getBoolean("proxies.velocity.enabled");
 
             if (!velocityEnabled) {
                 plugin.getLogger().severe(

@@ -54,6 +54,10 @@ public class BruteForceManager {
         return failedAttempts.getOrDefault(ip, 0) > 0;
     }
 
+    public int getFailedAttempts(String ip) {
+        return failedAttempts.getOrDefault(ip, 0);
+    }
+
     public void recordFailedAttempt(String ip) {
         if (!plugin.getConfig().getBoolean("security.brute-force.enabled", true)) return;
 

@@ -65,14 +65,15 @@ public class PremiumManager {
             }
             
             // Fetch the Mojang UUID from the API (the cache only holds the premium flag)
-            return MojangAPI.getUUID(username).thenApply(mojangUuidOpt -> {
+            return MojangAPI.getUUID(username).thenCompose(mojangUuidOpt -> {
                 // A premium flag served from the cache can disagree with this live lookup; then
                 // the result is false and nothing is written.
                 if (mojangUuidOpt.isEmpty()) {
-                    return false; // Failed to fetch UUID from Mojang
+                    return CompletableFuture.completedFuture(false); // Failed to fetch UUID from Mojang
                 }
                 
                 UUID mojangUuid = mojangUuidOpt.get();
+                CompletableFuture<Boolean> stored = new CompletableFuture<>();
                 
                 Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
                     try {
@@ -83,13 +84,14 @@ public class PremiumManager {
                             account.setMojangUuid(mojangUuid);
                             database.updateAccount(account);
                         }
+                        stored.complete(accountOpt.isPresent());
                     } catch (SQLException e) {
                         plugin.getLogger().log(Level.SEVERE, "Failed to set premium status", e);
+                        stored.complete(false);
                     }
                 });
-                // This is returned before the async database write runs, and also when no account
-                // exists for offlineUuid, so true does not mean the row was updated.
-                return true;
+                // Completes after the async database write: true only when the row was updated.
+                return stored;
             });
         });
     }

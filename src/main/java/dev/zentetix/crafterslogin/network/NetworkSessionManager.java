@@ -60,6 +60,7 @@ public class NetworkSessionManager {
             store.put(uuid, ip, timeoutMinutes * 60L);
         } else {
             store.put(uuid, ip, -1);
+            cancelMemoryExpiry(uuid);
             scheduleMemoryExpiry(uuid, timeoutMinutes);
         }
 

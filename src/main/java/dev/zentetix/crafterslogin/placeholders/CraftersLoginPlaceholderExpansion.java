@@ -46,7 +46,7 @@ public class CraftersLoginPlaceholderExpansion extends PlaceholderExpansion {
                 case "premium_accounts_register":
                     return String.valueOf(plugin.getDatabase().getPremiumAccountCount());
                 case "is_logged_in":
-                    return plugin.getSessionManager().isAuthenticated(player.getUniqueId()) ? "true" : "false";
+                    return player != null && plugin.getSessionManager().isAuthenticated(player.getUniqueId()) ? "true" : "false";
                 case "is_premium":
                     try {
                         Optional<PlayerAccount> acc = plugin.getDatabase().getAccountByUuid(player.getUniqueId());
@@ -58,6 +58,7 @@ public class CraftersLoginPlaceholderExpansion extends PlaceholderExpansion {
                     return null;
             }
         } catch (Exception e) {
+            plugin.getLogger().warning("Placeholder " + params + " failed: " + e.getMessage());
             return "0";
         }
     }

@@ -202,6 +202,12 @@ public class NetworkBridge implements PluginMessageListener {
             if ("premium-auth".equals(subchannel)) {
                 String uuidString = in.readUTF();
                 UUID uuid = UUID.fromString(uuidString);
+                // Only the Velocity proxy plug-in sends this, for the player on whose connection it
+                // comes.
+                if (!proxyValidator.getProxyMode().acceptsVelocity() || !uuid.equals(player.getUniqueId())) {
+                    plugin.getLogger().warning("[NetworkBridge] Ignored premium-auth for " + uuid + " on the connection of " + player.getName());
+                    return;
+                }
 
                 // Mark player as premium
                 plugin.markPremiumAuthenticated(uuid);
@@ -230,6 +236,10 @@ public class NetworkBridge implements PluginMessageListener {
                 String uuidString = in.readUTF();
                 String playerName = in.readUTF();
                 UUID uuid = UUID.fromString(uuidString);
+                if (!proxyValidator.getProxyMode().acceptsVelocity() || !uuid.equals(player.getUniqueId())) {
+                    plugin.getLogger().warning("[NetworkBridge] Ignored proxy-present for " + uuid + " on the connection of " + player.getName());
+                    return;
+                }
 
                 // Mark proxy plugin as verified for this player
                 pendingProxyVerifications.remove(uuid);

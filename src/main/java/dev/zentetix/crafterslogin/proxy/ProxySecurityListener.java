@@ -87,7 +87,8 @@ public class ProxySecurityListener implements Listener {
         String name = player.getName();
 
         try {
-            ConnectionAttempt attempt = connectionAttempts.get(uuid);
+            // Taken out of the map: this login is always refused, so no join or quit follows it.
+            ConnectionAttempt attempt = connectionAttempts.remove(uuid);
             // The attempt can be absent, for example after unregister cleared the map, so the log
             // falls back to "unknown".
             String ip = attempt != null ? attempt.getAddress().getHostAddress() : "unknown";

@@ -72,11 +72,11 @@ public class IPSecurityService {
 
     public IPCheckResult checkIP(String ip) {
         // 21600000 ms is 6 × 60 × 60 × 1000. Expired entries are dropped and looked up again.
-        if (ipCache.containsKey(ip)) {
-            IPData data = ipCache.get(ip);
+        IPData cached = ipCache.get(ip);
+        if (cached != null) {
             // Cache valid for 6 hours
-            if (System.currentTimeMillis() - data.timestamp < 21600000) {
-                return evaluateData(data);
+            if (System.currentTimeMillis() - cached.timestamp < 21600000) {
+                return evaluateData(cached);
             }
             ipCache.remove(ip);
         }

@@ -45,9 +45,11 @@ public class TwoFactorService {
         // confirming.
         pendingSetup.put(player.getUniqueId(), secret);
         
-        // The otpauth URI is encoded so its own query parameters stay inside the QR text
+        // The issuer is percent-encoded inside the otpauth URI, and the URI is encoded so its own
+        // query parameters stay inside the QR text
+        final String encodedIssuer = URLEncoder.encode(issuer, StandardCharsets.UTF_8).replace("+", "%20");
         final String otpauth = String.format("otpauth://totp/%s:%s?secret=%s&issuer=%s",
-            issuer, player.getName(), secret, issuer);
+            encodedIssuer, player.getName(), secret, encodedIssuer);
         final String url = "https://quickchart.io/qr?text=" + URLEncoder.encode(otpauth, StandardCharsets.UTF_8);
 
         return url;

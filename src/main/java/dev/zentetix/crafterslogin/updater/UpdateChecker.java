@@ -283,11 +283,11 @@ public class UpdateChecker implements Listener {
         // On any parse failure, the result falls back to plain inequality, so any differing
         // version string counts as newer.
         try {
-            // Strips everything but digits and dots, so "v1.2.0" becomes "1.2.0" and "1.2.0-rc1"
-            // becomes "1.2.01". Parts compare as integers, so "1.10" beats "1.9". Missing parts
-            // count as 0, so "1.2" equals "1.2.0".
-            String[] r = remote.replaceAll("[^0-9.]", "").split("\\.");
-            String[] c = current.replaceAll("[^0-9.]", "").split("\\.");
+            // Drops a pre-release or build suffix, then everything but digits and dots, so
+            // "v1.2.0" and "1.2.0-rc1" both become "1.2.0". Parts compare as integers, so "1.10"
+            // beats "1.9". Missing parts count as 0, so "1.2" equals "1.2.0".
+            String[] r = remote.replaceAll("[-+].*", "").replaceAll("[^0-9.]", "").split("\\.");
+            String[] c = current.replaceAll("[-+].*", "").replaceAll("[^0-9.]", "").split("\\.");
             int len = Math.max(r.length, c.length);
             for (int i = 0; i < len; i++) {
                 // An empty part (from "1..2", a leading dot, or a version with no digits) or a
