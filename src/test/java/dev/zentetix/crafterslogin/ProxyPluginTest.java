@@ -1,7 +1,19 @@
 package dev.zentetix.crafterslogin;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.velocitypowered.api.command.CommandSource;
+import com.velocitypowered.api.command.SimpleCommand;
+
+import dev.zentetix.crafterslogin.libs.slf4j.Logger;
+import dev.zentetix.crafterslogin.libs.slf4j.LoggerFactory;
+import dev.zentetix.crafterslogin.libs.slf4j.helpers.NOPLogger;
+import dev.zentetix.crafterslogin.velocity.CraftersLoginVelocity;
+import dev.zentetix.crafterslogin.velocity.MySQLDatabase;
+import dev.zentetix.crafterslogin.velocity.PremiumCommand;
+import dev.zentetix.crafterslogin.velocity.PremiumManager;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -12,11 +24,18 @@ import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ForkJoinPool;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.yaml.snakeyaml.Yaml;
+
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 
 import standin.proxy.StandInProxy;
 
@@ -24,12 +43,17 @@ import standin.proxy.StandInProxy;
  * Jobs 20 to 22: the proxy plug-in in the proxy stand-in. Its start (files, H2 or MySQL, channels),
  * online mode forced for premium players, the messages a backend receives on connect, and the
  * backend's messages: enable-premium, request-enable-premium (Mojang lookup), disable-premium,
- * ping, and AUTH_STATE, which the next backend is told of in AUTH_STATUS.
+ * ping, and AUTH_STATE, which the next backend is told of in AUTH_STATUS. Also the proxy's own
+ * /premium command, which nothing registers.
  */
 class ProxyPluginTest {
 
   private static final String MYSQL = "jdbc:mysql://127.0.0.1:3306/";
   private static final String MYSQL_DB = "cl_proxy_premium";
+
+  /** A run of a proxy command. */
+  private record Run(CommandSource source, String[] arguments) implements SimpleCommand.Invocation {
+  }
 
   @TempDir
   Path dir;
@@ -126,6 +150,11 @@ class ProxyPluginTest {
     proxy.connect("Pia", "hub");
     assertTrue(printed("[hub] <- Pia crafterslogin:premium: AUTH_STATUS:" + pia + ":true"));
     assertFalse(proxy.lines().contains("[lobby] <- Pia crafterslogin:premium: AUTH_STATUS:" + pia + ":true"));
+    proxy.connect("Pia", "lobby");
+    proxy.connect("Pia", "hub");
+    Thread.sleep(400);
+    assertEquals(2, proxy.lines().stream().filter(("[hub] <- Pia crafterslogin:premium: AUTH_STATUS:" + pia
+        + ":true")::equals).count(), "the lobby's status, left at once, is not sent to the hub");
 
     proxy.login("Ole", false);
     proxy.connect("Ole", "hub");
@@ -134,6 +163,16 @@ class ProxyPluginTest {
     proxy.login("Pia", false);
     proxy.connect("Pia", "lobby");
     assertTrue(eventually(() -> proxy.lines().stream().filter(lobbyFalse::equals).count() == 2));
+
+    ForkJoinPool threads = new ForkJoinPool(16);
+    for (int round = 0; round < 5; round++) {
+      CraftersLoginVelocity plugin = new CraftersLoginVelocity(proxy, NOPLogger.NOP_LOGGER, data());
+      List<UUID> many = Stream.generate(UUID::randomUUID).limit(50000).toList();
+      assertTrue(threads.submit(() -> many.parallelStream().allMatch(uuid -> {
+        plugin.setPlayerAuthenticated(uuid);
+        return plugin.isPlayerAuthenticated(uuid);
+      })).get() && many.stream().allMatch(plugin::isPlayerAuthenticated), "many logins at once");
+    }
   }
 
   @Test
@@ -189,5 +228,28 @@ class ProxyPluginTest {
     assertFalse(Files.exists(data().resolve("crafterslogin.mv.db")), "no H2 file when MySQL is set");
     assertTrue(proxy.preLogin("Erin"));
     assertFalse(proxy.preLogin("Frank"));
+
+    // The proxy's /premium, which nothing registers: MySQL takes no MERGE ... KEY, so nothing is saved
+    Logger log = LoggerFactory.getLogger("test");
+    MySQLDatabase database = new MySQLDatabase(
+        new Yaml().load(Files.readString(data().resolve("proxy-config.yml"))), log);
+    PremiumCommand command = new PremiumCommand(new PremiumManager(database, null, log), log, proxy,
+        new Yaml().load(Files.readString(data().resolve("messages-proxy.yml"))));
+    List<String> console = new CopyOnWriteArrayList<>();
+    command.execute(new Run(new CommandSource() {
+      @Override
+      public void sendMessage(Component message) {
+        console.add(LegacyComponentSerializer.legacyAmpersand().serialize(message));
+      }
+    }, new String[] {"disable", "Erin"}));
+    assertTrue(eventually(() -> console.contains("&cCould not disable premium for &fErin&c.")),
+        console.toString());
+    proxy.login("Frank", false);
+    command.execute(new Run(proxy.getPlayer("Frank").orElseThrow(), new String[] {"disable", "Erin"}));
+    assertTrue(printed("Frank <- /premium disable <player> - Turn premium off for a player (console)"));
+    assertFalse(proxy.lines().contains("Frank <- Verifying your account with Mojang..."),
+        "a player is not made premium");
+    assertTrue(proxy.preLogin("Erin"));
+    database.close();
   }
 }

@@ -172,7 +172,8 @@ public final class StandInProxy implements ProxyServer {
 
   /**
    * The backend of an online player sends a plugin message on {@code namespace:name}, its fields
-   * written with {@code writeUTF}. Channels the proxy did not register pass on to the client.
+   * written with {@code writeUTF}. Channels the proxy did not register pass on to the client, and
+   * so do messages on registered ones that no listener marks handled.
    */
   public void backendMessage(String name, String channel, String... fields) {
     ProxyPlayer player = online(name);
@@ -201,7 +202,11 @@ public final class StandInProxy implements ProxyServer {
       return;
     }
     print("[" + backend + "] -> proxy " + channel + ": " + decode(bytes.toByteArray()));
-    events.fire(new PluginMessageEvent(connection.get(), identifier, bytes.toByteArray())).join();
+    PluginMessageEvent event = events.fire(new PluginMessageEvent(connection.get(), identifier,
+        bytes.toByteArray())).join();
+    if (event.getResult().isAllowed()) {
+      print("[" + backend + "] " + channel + " not handled by the proxy, passed to " + name);
+    }
   }
 
   /**

@@ -34,6 +34,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import org.yaml.snakeyaml.Yaml;
@@ -66,7 +67,7 @@ public class CraftersLoginVelocity {
     private PremiumCacheManager cacheManager;
     // Missing entries read as not authenticated. Entries are set to false on login, set to true by
     // setPlayerAuthenticated, and removed on disconnect.
-    private Map<UUID, Boolean> authenticatedPlayers = new HashMap<>();
+    private Map<UUID, Boolean> authenticatedPlayers = new ConcurrentHashMap<>();
 
     // Velocity injects these arguments. The channel identifiers are built here so they exist
     // before onInitialize registers them. Backends must use the same crafterslogin:premium and
@@ -319,6 +320,7 @@ public class CraftersLoginVelocity {
     @Subscribe
     public void onAuthState(PluginMessageEvent event) {
         if (!event.getIdentifier().equals(authStateChannel) || !(event.getSource() instanceof ServerConnection)) return;
+        event.setResult(PluginMessageEvent.ForwardResult.handled());
         try {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(event.getData()));
             if ("AUTH_STATE".equals(in.readUTF())) {
@@ -353,9 +355,9 @@ public class CraftersLoginVelocity {
         try {
             // Get the connection between the player and the server
             Optional<ServerConnection> connection = player.getCurrentServer();
-            // With no current server connection, the status is dropped with no log line or retry.
-            // The payload is "AUTH_STATUS:<uuid>:<true|false>".
-            if (connection.isPresent()) {
+            // With no current connection to this server (not yet, or he has moved on), the status
+            // is dropped with no log line or retry. The payload is "AUTH_STATUS:<uuid>:<true|false>".
+            if (connection.isPresent() && connection.get().getServerInfo().equals(server.getServerInfo())) {
                 ServerConnection conn = connection.get();
 
                 // Create a message to send to the backend server

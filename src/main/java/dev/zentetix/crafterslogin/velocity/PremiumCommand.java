@@ -37,6 +37,8 @@ public class PremiumCommand implements SimpleCommand {
 				handleDisable(source, args[1]);
 				return;
 			}
+			source.sendMessage(msg("premium.command.help-disable"));
+			return;
 		}
 		
 		if (!(source instanceof Player player)) {

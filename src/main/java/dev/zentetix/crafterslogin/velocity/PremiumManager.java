@@ -10,6 +10,7 @@ import java.sql.SQLException;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 
 public class PremiumManager {
 	
@@ -133,6 +134,7 @@ public class PremiumManager {
 				logger.debug("[Premium] Saved to DB: " + username + " enabled=" + enabled);
 			} catch (SQLException e) {
 				logger.error("Error saving premium status: " + e.getMessage());
+				throw new CompletionException(e);
 			}
 		});
 	}

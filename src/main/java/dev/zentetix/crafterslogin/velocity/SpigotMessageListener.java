@@ -52,6 +52,7 @@ public class SpigotMessageListener {
 		
 		try {
 			if (channel.equals(verifyChannel)) {
+				event.setResult(PluginMessageEvent.ForwardResult.handled());
 				DataInputStream in = new DataInputStream(new ByteArrayInputStream(event.getData()));
 				String subchannel = in.readUTF();
 				logger.info("[Verify] Received message on verify channel: " + subchannel);
@@ -63,6 +64,7 @@ public class SpigotMessageListener {
 			}
 			
 			if (channel.equals(premiumChannel)) {
+				event.setResult(PluginMessageEvent.ForwardResult.handled());
 				DataInputStream in = new DataInputStream(new ByteArrayInputStream(event.getData()));
 				String subchannel = in.readUTF();
 				logger.info("[Premium] Mensaje recibido del backend: " + subchannel);
