@@ -115,6 +115,11 @@ class ProxyPluginTest {
 
     proxy.backendMessage("Alex", "crafterslogin:verify", "ping", uuid, "Alex");
     assertTrue(printed("[lobby] <- Alex crafterslogin:verify: pong | " + uuid + " | Alex"));
+    // His own client's messages on these channels never reach the backend as the proxy's.
+    proxy.clientMessage("Alex", "crafterslogin:premium", "premium-auth", uuid);
+    proxy.clientMessage("Alex", "crafterslogin:verify", "proxy-present", uuid, "Alex");
+    proxy.clientMessage("Alex", "crafterslogin:auth_state", "AUTH_STATE", uuid, "10.0.0.5");
+    assertFalse(proxy.lines().stream().anyMatch(l -> l.contains("passed to lobby")));
 
     UUID mojang = UUID.randomUUID();
     proxy.backendMessage("Alex", "crafterslogin:premium", "enable-premium", "Alex", mojang.toString());

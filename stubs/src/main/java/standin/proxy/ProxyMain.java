@@ -19,6 +19,7 @@ public final class ProxyMain {
       "login <name> online|offline [uuid]       he logs in (uuid: offline-mode UUID of the name)",
       "connect <name> <backend>                 he connects to a backend server",
       "backend <name> <channel> <fields...>     his backend sends a plugin message (writeUTF fields)",
+      "client <name> <channel> <fields...>      his own client sends one",
       "disconnect <name>                        he leaves",
       "wait <ms>                                pause",
       "stop                                     stop the proxy");
@@ -47,6 +48,7 @@ public final class ProxyMain {
           }
           case "connect" -> proxy.connect(a[1], a[2]);
           case "backend" -> proxy.backendMessage(a[1], a[2], Arrays.copyOfRange(a, 3, a.length));
+          case "client" -> proxy.clientMessage(a[1], a[2], Arrays.copyOfRange(a, 3, a.length));
           case "disconnect" -> proxy.disconnect(a[1]);
           case "wait" -> Thread.sleep(Long.parseLong(a[1]));
           case "stop" -> {

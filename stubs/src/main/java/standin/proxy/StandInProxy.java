@@ -185,17 +185,8 @@ public final class StandInProxy implements ProxyServer {
       print(name + " is not on a backend server");
       return;
     }
-    String[] parts = channel.split(":", 2);
-    ChannelIdentifier identifier = MinecraftChannelIdentifier.create(parts[0],
-        parts.length > 1 ? parts[1] : "");
-    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    try (DataOutputStream out = new DataOutputStream(bytes)) {
-      for (String field : fields) {
-        out.writeUTF(field);
-      }
-    } catch (IOException e) {
-      throw new IllegalStateException(e);
-    }
+    ChannelIdentifier identifier = identifier(channel);
+    ByteArrayOutputStream bytes = utf(fields);
     String backend = connection.get().getServerInfo().getName();
     if (!channels.contains(identifier)) {
       print("[" + backend + "] " + channel + " is not registered on the proxy, passed to " + name);
@@ -207,6 +198,43 @@ public final class StandInProxy implements ProxyServer {
     if (event.getResult().isAllowed()) {
       print("[" + backend + "] " + channel + " not handled by the proxy, passed to " + name);
     }
+  }
+
+  /**
+   * An online player's own client sends a plugin message: as on Velocity, one on a channel that
+   * is not registered, or that no listener marks handled, passes on to his backend.
+   */
+  public void clientMessage(String name, String channel, String... fields) {
+    ProxyPlayer player = online(name);
+    if (player == null) {
+      return;
+    }
+    ChannelIdentifier identifier = identifier(channel);
+    byte[] bytes = utf(fields).toByteArray();
+    print(name + " -> proxy " + channel + ": " + decode(bytes));
+    if (!channels.contains(identifier)
+        || events.fire(new PluginMessageEvent(player, identifier, bytes)).join().getResult().isAllowed()) {
+      print(name + " " + channel + " passed to "
+          + player.getCurrentServer().map(c -> c.getServerInfo().getName()).orElse("no backend"));
+    }
+  }
+
+  private static ChannelIdentifier identifier(String channel) {
+    String[] parts = channel.split(":", 2);
+    return MinecraftChannelIdentifier.create(parts[0], parts.length > 1 ? parts[1] : "");
+  }
+
+  /** The fields, each written with {@code writeUTF}. */
+  private static ByteArrayOutputStream utf(String... fields) {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    try (DataOutputStream out = new DataOutputStream(bytes)) {
+      for (String field : fields) {
+        out.writeUTF(field);
+      }
+    } catch (IOException e) {
+      throw new IllegalStateException(e);
+    }
+    return bytes;
   }
 
   /**

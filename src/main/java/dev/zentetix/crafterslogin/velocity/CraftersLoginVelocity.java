@@ -319,8 +319,10 @@ public class CraftersLoginVelocity {
      */
     @Subscribe
     public void onAuthState(PluginMessageEvent event) {
-        if (!event.getIdentifier().equals(authStateChannel) || !(event.getSource() instanceof ServerConnection)) return;
+        if (!event.getIdentifier().equals(authStateChannel)) return;
+        // Kept at the proxy whoever sent it: a player's own AUTH_STATE does not reach his backend.
         event.setResult(PluginMessageEvent.ForwardResult.handled());
+        if (!(event.getSource() instanceof ServerConnection)) return;
         try {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(event.getData()));
             if ("AUTH_STATE".equals(in.readUTF())) {

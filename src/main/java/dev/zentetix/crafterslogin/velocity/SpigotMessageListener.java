@@ -47,6 +47,11 @@ public class SpigotMessageListener {
 		boolean isValidSource = source instanceof ServerConnection;
 		
 		if (!isValidSource) {
+			// A player's own message on these channels is not passed on to his backend, where it
+			// would read as the proxy's.
+			if (channel.equals(verifyChannel) || channel.equals(premiumChannel)) {
+				event.setResult(PluginMessageEvent.ForwardResult.handled());
+			}
 			return;
 		}
 		
