@@ -45,8 +45,8 @@ public class PlayerJoinListener implements Listener {
     private final SpawnManager spawnManager;
 
     // Max concurrent-sessions-per-IP tracking
-    private final java.util.concurrent.ConcurrentHashMap<String, java.util.concurrent.atomic.AtomicInteger> concurrentPerIp =
-            new java.util.concurrent.ConcurrentHashMap<>();
+    private final ConcurrentHashMap<String, AtomicInteger> concurrentPerIp =
+            new ConcurrentHashMap<>();
 
     // Players whose join was counted in concurrentPerIp
     private final Set<UUID> countedPlayers = ConcurrentHashMap.newKeySet();
@@ -82,7 +82,7 @@ public class PlayerJoinListener implements Listener {
         // Max concurrent sessions per IP
         int maxConcurrent = plugin.getConfig().getInt("security.max-concurrent-per-ip", 0);
         if (maxConcurrent > 0) {
-            java.util.concurrent.atomic.AtomicInteger count = concurrentPerIp.computeIfAbsent(ip, k -> new java.util.concurrent.atomic.AtomicInteger(0));
+            AtomicInteger count = concurrentPerIp.computeIfAbsent(ip, k -> new AtomicInteger(0));
             if (count.get() >= maxConcurrent) {
                 player.kickPlayer(messages.getMessage("restrictions.ip-max-connections", "max", String.valueOf(maxConcurrent)));
                 return;
@@ -238,11 +238,11 @@ public class PlayerJoinListener implements Listener {
      * Track when players leave to clean up concurrent sessions map.
      */
     @EventHandler
-    public void onPlayerQuit(org.bukkit.event.player.PlayerQuitEvent event) {
+    public void onPlayerQuit(PlayerQuitEvent event) {
         Player player = event.getPlayer();
         if (countedPlayers.remove(player.getUniqueId()) && player.getAddress() != null) {
             String ip = player.getAddress().getAddress().getHostAddress();
-            java.util.concurrent.atomic.AtomicInteger count = concurrentPerIp.get(ip);
+            AtomicInteger count = concurrentPerIp.get(ip);
             if (count != null) {
                 int remaining = count.decrementAndGet();
                 if (remaining <= 0) {

@@ -124,7 +124,7 @@ public class StaffSecurityManager {
         // count.
         AtomicInteger attempts = failedAttempts.computeIfAbsent(player.getUniqueId(), k -> new AtomicInteger(0));
         if (attempts.incrementAndGet() >= 3) {
-            org.bukkit.Bukkit.getScheduler().runTask(plugin, () -> {
+            Bukkit.getScheduler().runTask(plugin, () -> {
                 player.kickPlayer(plugin.getMessageManager().getMessageNoPrefix("staff-security.answer-wrong"));
             });
         }
