@@ -580,7 +580,6 @@ public class AdminCommand implements CommandExecutor {
 
         sender.sendMessage(messages.colorize("&eStarting import from &b" + source.name() + "&e... This may take a while."));
 
-        final PluginImportService.SourcePlugin finalSource = source;
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
             // Load driver
             try {
@@ -599,7 +598,7 @@ public class AdminCommand implements CommandExecutor {
                 : DriverManager.getConnection(jdbcUrl, dbUser, dbPass)) {
 
                 PluginImportService importService = new PluginImportService(plugin);
-                PluginImportService.ImportResult result = importService.importFrom(conn, finalSource);
+                PluginImportService.ImportResult result = importService.importFrom(conn, source);
 
                 Bukkit.getScheduler().runTask(plugin, () ->
                     sender.sendMessage(messages.colorize(

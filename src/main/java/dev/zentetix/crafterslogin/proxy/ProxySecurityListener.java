@@ -142,20 +142,19 @@ public class ProxySecurityListener implements Listener {
         // ticks and is logged as 3000ms.
         plugin.getLogger().info("[Proxy] Waiting " + (timeoutTicks * 50L) + "ms for proxy plugin announcement...");
 
-        final String playerName = name;
         // Runs on the main thread after timeoutTicks. The player may have quit by then, so they
         // are checked for being online before any kick.
         new BukkitRunnable() {
             @Override
             public void run() {
                 if (!player.isOnline()) {
-                    plugin.getLogger().info("[Proxy] Player " + playerName + " disconnected before verification");
+                    plugin.getLogger().info("[Proxy] Player " + name + " disconnected before verification");
                     return;
                 }
 
                 boolean verified = networkBridge.isProxyPluginVerified(uuid);
 
-                plugin.getLogger().info("[Proxy] Verification result for " + playerName + ": " +
+                plugin.getLogger().info("[Proxy] Verification result for " + name + ": " +
                         (verified ? "VERIFIED" : "NOT VERIFIED"));
 
                 // There is no retry: an unverified player is kicked once the single wait ends.

@@ -50,9 +50,7 @@ public class TwoFactorService {
         final String encodedIssuer = URLEncoder.encode(issuer, StandardCharsets.UTF_8).replace("+", "%20");
         final String otpauth = String.format("otpauth://totp/%s:%s?secret=%s&issuer=%s",
             encodedIssuer, player.getName(), secret, encodedIssuer);
-        final String url = "https://quickchart.io/qr?text=" + URLEncoder.encode(otpauth, StandardCharsets.UTF_8);
-
-        return url;
+        return "https://quickchart.io/qr?text=" + URLEncoder.encode(otpauth, StandardCharsets.UTF_8);
     }
 
     /**
