@@ -121,12 +121,12 @@ public class LoginCommand implements CommandExecutor {
                         
                         final String checkBan = plugin.getBruteForceManager().checkIp(ip);
                         if (checkBan != null) {
-                            String msg1 = messages.getMessageNoPrefix(checkBan);
+                            String kickMessage = messages.getMessageNoPrefix(checkBan);
                             if (checkBan.equals("security.brute-force-temp-ban")) {
                                 long mins = plugin.getBruteForceManager().getRemainingMinutes(ip);
-                                msg1 = msg1.replace("%crafterslogin_minutes%", String.valueOf(mins));
+                                kickMessage = kickMessage.replace("%crafterslogin_minutes%", String.valueOf(mins));
                             }
-                            player.kickPlayer(msg1);
+                            player.kickPlayer(kickMessage);
                         }
                     });
                     return;

@@ -77,29 +77,29 @@ public abstract class AbstractDatabase implements DatabaseManager {
     public void createTables() throws SQLException {
         // Declared outside the try so the finally can close whatever was opened before a failure.
         Connection conn = null;
-        PreparedStatement stmt1 = null;
-        PreparedStatement stmt2 = null;
+        PreparedStatement accountsStmt = null;
+        PreparedStatement sessionsStmt = null;
         try {
             conn = getConnection();
-            stmt1 = conn.prepareStatement(getAccountsTableSql());
-            stmt1.execute();
-            stmt2 = conn.prepareStatement(getSessionsTableSql());
-            stmt2.execute();
+            accountsStmt = conn.prepareStatement(getAccountsTableSql());
+            accountsStmt.execute();
+            sessionsStmt = conn.prepareStatement(getSessionsTableSql());
+            sessionsStmt.execute();
             plugin.getLogger().info("Database tables created successfully");
             // Add columns to older tables; failures mean the column already exists
-            try (PreparedStatement alterStmt = conn.prepareStatement(
+            try (PreparedStatement totpColumnStmt = conn.prepareStatement(
                     "ALTER TABLE crafterslogin_accounts ADD COLUMN totp_secret VARCHAR(32)")) {
-                alterStmt.execute();
+                totpColumnStmt.execute();
             } catch (SQLException ignored) {
             }
-            try (PreparedStatement alterStmt2 = conn.prepareStatement(
+            try (PreparedStatement answerColumnStmt = conn.prepareStatement(
                     "ALTER TABLE crafterslogin_accounts ADD COLUMN secret_answer VARCHAR(255)")) {
-                alterStmt2.execute();
+                answerColumnStmt.execute();
             } catch (SQLException ignored) {
             }
         } finally {
             // Statements are closed before the connection that owns them.
-            closeQuietly(stmt1, stmt2, conn);
+            closeQuietly(accountsStmt, sessionsStmt, conn);
         }
     }
 }

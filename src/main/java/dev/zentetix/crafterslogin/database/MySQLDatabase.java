@@ -119,8 +119,8 @@ public class MySQLDatabase extends AbstractDatabase {
         // The locals start as null so the finally block can release whatever was opened before a
         // failure.
         Connection conn = null;
-        PreparedStatement stmt1 = null;
-        PreparedStatement stmt2 = null;
+        PreparedStatement accountsStmt = null;
+        PreparedStatement sessionsStmt = null;
         Statement idxStmt = null;
         
         try {
@@ -155,8 +155,8 @@ public class MySQLDatabase extends AbstractDatabase {
             
             // IF NOT EXISTS makes this safe to run on every startup. An existing table keeps its
             // current schema and is not altered.
-            stmt1 = conn.prepareStatement(createAccountsTable);
-            stmt1.execute();
+            accountsStmt = conn.prepareStatement(createAccountsTable);
+            accountsStmt.execute();
             
             // Create sessions table
             String createSessionsTable = """
@@ -169,8 +169,8 @@ public class MySQLDatabase extends AbstractDatabase {
                 )
                 """;
             
-            stmt2 = conn.prepareStatement(createSessionsTable);
-            stmt2.execute();
+            sessionsStmt = conn.prepareStatement(createSessionsTable);
+            sessionsStmt.execute();
             
             // Create indexes
             idxStmt = conn.createStatement();
@@ -182,7 +182,7 @@ public class MySQLDatabase extends AbstractDatabase {
         } finally {
             // Resources are handed over in reverse order of opening: statements and result sets
             // first, then the connection that owns them.
-            closeQuietly(stmt1, stmt2, idxStmt, conn);
+            closeQuietly(accountsStmt, sessionsStmt, idxStmt, conn);
         }
     }
     
