@@ -120,7 +120,7 @@ public class UpdateChecker implements Listener {
                         JsonObject latest = versions.get(0).getAsJsonObject();
                         fetchedVersion = latest.get("version_number").getAsString();
                         String versionId = latest.get("id").getAsString();
-                        fetchedUrl = "https://modrinth.com/project/" + MODRINTH_PROJECT_ID + "/version/" + versionId;
+                        fetchedUrl = MODRINTH_PROJECT_URL + "/version/" + versionId;
                     }
                 }
             }
@@ -144,7 +144,7 @@ public class UpdateChecker implements Listener {
                             JsonObject latest = versions.get(0).getAsJsonObject();
                             fetchedVersion = latest.get("version_number").getAsString();
                             String versionId = latest.get("id").getAsString();
-                            fetchedUrl = "https://modrinth.com/project/" + MODRINTH_PROJECT_ID + "/version/" + versionId;
+                            fetchedUrl = MODRINTH_PROJECT_URL + "/version/" + versionId;
                         }
                     }
                 }
