@@ -26,8 +26,8 @@ import org.junit.jupiter.api.Test;
 import standin.server.StandInPlayer;
 
 /**
- * The player's account commands in the server stand-in: /register (job 2), /login (job 3),
- * /changepassword (job 4) and /unregister (job 5).
+ * The player's account commands in the server stand-in: /register, /login, /changepassword and
+ * /unregister.
  */
 class AccountCommandsTest extends AccountTestSupport {
 

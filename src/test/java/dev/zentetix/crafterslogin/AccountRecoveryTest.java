@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import standin.server.StandInPlayer;
 
 /**
- * Job 7: /recovery set, request (a mail with a PIN, over SMTP to GreenMail) and confirm; the PIN
+ * /recovery set, request (a mail with a PIN, over SMTP to GreenMail) and confirm; the PIN
  * is used once and a new request replaces it.
  */
 class AccountRecoveryTest extends AccountTestSupport {

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import standin.server.StandInPlayer;
 
 /**
- * The rules the account jobs (2 to 5) rest on: password complexity, brute-force thresholds and
+ * The rules the account commands rest on: password complexity, brute-force thresholds and
  * ban expiry, the accounts-per-IP limit and the commands allowed before login.
  */
 class AccountRulesTest extends AccountTestSupport {

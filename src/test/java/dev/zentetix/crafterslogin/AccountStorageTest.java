@@ -21,8 +21,8 @@ import standin.server.StandInPlayer;
 import standin.server.StandInServer;
 
 /**
- * Job 1, the plug-in's start (config written and completed, H2 by default, MySQL by
- * database.type, a failed database disabling it) and stop, and the account jobs on MariaDB.
+ * The plug-in's start (config written and completed, H2 by default, MySQL by database.type, a
+ * failed database disabling it) and stop, and the account commands on MariaDB.
  */
 class AccountStorageTest extends AccountTestSupport {
 

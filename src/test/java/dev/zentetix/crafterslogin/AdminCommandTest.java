@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import standin.server.StandInPlayer;
 
 /**
- * Job 10, /crafterslogin (/cl) apart from the database moves: overview, help, permissions,
+ * /crafterslogin (/cl) apart from the database moves: overview, help, permissions,
  * reload, version, info, accounts, dupeip, purge, forcelogin, forcelogout, changepass,
  * unregister, delete, spawn points and tab completion.
  */

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import standin.server.StandInPlayer;
 
 /**
- * Job 10's database moves: /cl migratedb and its status (H2 to MariaDB and back, refusing the
+ * The database moves of /crafterslogin: /cl migratedb and its status (H2 to MariaDB and back, refusing the
  * same type and a target holding data) and /cl import authme|nlogin from SQLite and MySQL,
  * skipping names that exist and rows that cannot be stored.
  */

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 19 as another plug-in calls it: the README's API example is compiled against the built
+ * CraftersLoginAPI as another plug-in calls it: the README's API example is compiled against the built
  * plug-in and stand-in jars, dropped beside CraftersLogin and run with the README's lines in the
  * server stand-in, started as the README starts it.
  */

@@ -16,7 +16,7 @@ import standin.server.Options;
 import standin.server.StandInPlayer;
 
 /**
- * Jobs 18 and 19, with the premium auto-login of job 11: the FastLogin hook (isRegistered,
+ * The hooks, with the premium auto-login at join: the FastLogin hook (isRegistered,
  * forceLogin, forceRegister) and FastLogin's premium metadata at join; the PlaceholderAPI
  * placeholders; the CraftersLoginAPI calls; the update checker's version comparison and its
  * notice to admins.

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import standin.server.StandInPlayer;
 
 /**
- * Job 12: what a player who has not logged in may not do (commands off the allowed list, chat,
+ * What a player who has not logged in may not do (commands off the allowed list, chat,
  * movement, interaction, drop, pickup, inventory), all of it lifted at login and back after a
  * quit; and the respawn at the RESPAWN spawn.
  */

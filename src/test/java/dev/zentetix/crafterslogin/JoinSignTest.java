@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import standin.server.StandInPlayer;
 
 /**
- * Job 15: with {@code authentication.type: SIGN}, registration (password rules, confirmation)
+ * With {@code authentication.type: SIGN}, registration (password rules, confirmation)
  * and login (wrong and right password) typed into the sign editor.
  */
 class JoinSignTest extends SecurityTestBase {

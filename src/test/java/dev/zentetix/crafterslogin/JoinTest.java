@@ -17,7 +17,7 @@ import standin.server.Options;
 import standin.server.StandInPlayer;
 
 /**
- * Job 11, the join: isolation, the chat prompt, the action-bar countdown and the login timeout
+ * The join: isolation, the chat prompt, the action-bar countdown and the login timeout
  * kick, the per-IP connection cap, the remembered login and the IP auto-login, logins before the
  * deferred join step and forced ones, the Floodgate Bedrock auto-login and CraftersStaff's staff
  * mode and vanish suspended until login.

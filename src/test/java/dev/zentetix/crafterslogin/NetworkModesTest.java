@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import standin.server.StandInPlayer;
 
 /**
- * Job 17: the server plug-in behind a proxy. The proxy mode from config.yml or, in AUTO, from the
+ * The server plug-in behind a proxy. The proxy mode from config.yml or, in AUTO, from the
  * server's paper-global.yml / spigot.yml; the channels it opens; AUTH_STATUS, premium-auth,
  * proxy-present and pong from the proxy plug-in; Velocity modern forwarding (HMAC).
  */

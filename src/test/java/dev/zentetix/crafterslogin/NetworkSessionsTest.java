@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import standin.server.StandInPlayer;
 
 /**
- * Job 17: network sessions behind a proxy. AUTH_STATE sent on login, SESSION_VERIFY on join,
+ * Network sessions behind a proxy. AUTH_STATE sent on login, SESSION_VERIFY on join,
  * SESSION_VALID restoring the login, SESSION_CLEAR both ways, the session's expiry, and the Redis
  * store, whose sessions outlive a restart of the server.
  */

@@ -40,7 +40,7 @@ import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 import standin.proxy.StandInProxy;
 
 /**
- * Jobs 20 to 22: the proxy plug-in in the proxy stand-in. Its start (files, H2 or MySQL, channels),
+ * The proxy plug-in in the proxy stand-in. Its start (files, H2 or MySQL, channels),
  * online mode forced for premium players, the messages a backend receives on connect, and the
  * backend's messages: enable-premium, request-enable-premium (Mojang lookup), disable-premium,
  * ping, and AUTH_STATE, which the next backend is told of in AUTH_STATUS. Also the proxy's own

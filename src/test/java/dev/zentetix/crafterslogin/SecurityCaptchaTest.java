@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import standin.server.StandInPlayer;
 
 /**
- * Job 16: the inventory captcha (a chest with one emerald block) before /register and /login,
+ * The inventory captcha (a chest with one emerald block) before /register and /login,
  * for everyone or after a failed login; a wrong item or closing the chest opens it again.
  * It opens under {@code restrictions.block-inventory}, which still blocks every other inventory.
  */

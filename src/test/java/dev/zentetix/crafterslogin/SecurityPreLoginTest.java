@@ -9,7 +9,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 13 and 14: the pre-login anti-VPN check (proxycheck.io through the web stand-in's
+ * The pre-login anti-VPN check (proxycheck.io through the web stand-in's
  * vpn.txt) and country block (ip-api through countries.txt), with their kick texts and the
  * Discord notice of the blocked connection; then the Discord notices of a registration, a login
  * and a failed login.

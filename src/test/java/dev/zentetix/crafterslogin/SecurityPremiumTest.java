@@ -15,7 +15,7 @@ import standin.server.Options;
 import standin.server.StandInPlayer;
 
 /**
- * Job 9: /premium standalone (Mojang lookup through the web stand-in, FastLogin's command run),
+ * /premium standalone (Mojang lookup through the web stand-in, FastLogin's command run),
  * /premium behind a proxy (request sent as a plug-in message, kick), {@code premium disable}
  * from the console, and /offline.
  */

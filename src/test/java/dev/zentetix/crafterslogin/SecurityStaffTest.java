@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import standin.server.StandInPlayer;
 
 /**
- * Job 8: /setsecurityanswer and /securityanswer with the staff checks of StaffSecurityManager:
+ * /setsecurityanswer and /securityanswer with the staff checks of StaffSecurityManager:
  * the answer to set, the answer asked on an IP change, the kick after three wrong answers, the
  * country check through the web stand-in and the strict IP lock.
  */

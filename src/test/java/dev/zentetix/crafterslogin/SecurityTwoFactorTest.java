@@ -22,9 +22,9 @@ import org.junit.jupiter.api.Test;
 import standin.server.StandInPlayer;
 
 /**
- * Job 6: /2fa start, confirm and verify with real TOTP codes (RFC 6238) computed here from the
+ * /2fa start, confirm and verify with real TOTP codes (RFC 6238) computed here from the
  * secret the plug-in shows; requestremove and the admin approve, force-remove and reset; and the
- * pending removals shown to an admin who joins (job 11).
+ * pending removals shown to an admin who joins.
  */
 class SecurityTwoFactorTest extends SecurityTestBase {
 
