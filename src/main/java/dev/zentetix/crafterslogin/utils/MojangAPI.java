@@ -41,18 +41,18 @@ public class MojangAPI {
                 conn.setRequestProperty("Accept", "application/json");
 
                 if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    return Optional.<UUID>empty();
+                    return Optional.empty();
                 }
 
                 try (Reader reader = new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8)) {
                     JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
                     if (!json.has("id")) {
-                        return Optional.<UUID>empty();
+                        return Optional.empty();
                     }
                     return Optional.of(fromUndashed(json.get("id").getAsString()));
                 }
             } catch (Exception e) {
-                return Optional.<UUID>empty();
+                return Optional.empty();
             } finally {
                 if (conn != null) {
                     conn.disconnect();
