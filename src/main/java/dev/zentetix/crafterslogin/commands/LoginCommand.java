@@ -117,7 +117,7 @@ public class LoginCommand implements CommandExecutor {
                     Bukkit.getScheduler().runTask(plugin, () -> {
                         Bukkit.getPluginManager().callEvent(new PlayerFailedLoginEvent(player));
                         player.sendMessage(messages.getMessageNoPrefix("login.wrong-password", "attempts",
-                                String.valueOf(Math.max(0, 5 - plugin.getBruteForceManager().getFailedAttempts(ip)))));
+                                String.valueOf(plugin.getBruteForceManager().getAttemptsBeforeBan(ip))));
                         
                         final String checkBan = plugin.getBruteForceManager().checkIp(ip);
                         if (checkBan != null) {

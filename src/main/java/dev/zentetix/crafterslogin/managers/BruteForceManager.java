@@ -11,6 +11,9 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class BruteForceManager {
 
+    /** Failures from one IP that bring the temporary ban. */
+    private static final int TEMP_BAN_ATTEMPTS = 5;
+
     private final CraftersLogin plugin;
     private final Map<String, Integer> failedAttempts = new ConcurrentHashMap<>();
     private final Map<String, Long> bannedIps = new ConcurrentHashMap<>();
@@ -54,8 +57,11 @@ public class BruteForceManager {
         return failedAttempts.getOrDefault(ip, 0) > 0;
     }
 
-    public int getFailedAttempts(String ip) {
-        return failedAttempts.getOrDefault(ip, 0);
+    /**
+     * Failed logins this IP has left before the temporary ban, never below 0.
+     */
+    public int getAttemptsBeforeBan(String ip) {
+        return Math.max(0, TEMP_BAN_ATTEMPTS - failedAttempts.getOrDefault(ip, 0));
     }
 
     public void recordFailedAttempt(String ip) {
@@ -73,7 +79,7 @@ public class BruteForceManager {
         if (attempts >= 10 && permBan) {
             bannedIps.put(ip, Long.MAX_VALUE); // Perm ban
             plugin.getLogger().warning("[Security] IP " + ip + " permanently banned for brute force (10+ fails).");
-        } else if (attempts >= 5) {
+        } else if (attempts >= TEMP_BAN_ATTEMPTS) {
             // Example: 5 minutes gives now + 300,000 ms.
             long expire = System.currentTimeMillis() + (tempBanMins * 60L * 1000L);
             bannedIps.put(ip, expire);
